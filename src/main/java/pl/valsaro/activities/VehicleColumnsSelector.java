@@ -52,6 +52,7 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 		listView = (ListView) findViewById(R.id.column_selection_list_view);
 		listView.setCacheColorHint(0x00000000); 
 		listView.setOnItemClickListener(onItemClickListener);
+		((TouchInterceptor) listView).setDropListener(this);
 		updateSelectedColumnsList();
 	}
 

@@ -39,7 +39,9 @@ public final class TileUrlBuilder {
 		}
 		
 		// The argument order must match the template placeholders: cdn, zoom, x, y.
-		return String.format(URL, cdn, zoom , x , y );
+		String url = String.format(URL, cdn, zoom , x , y );
+		String server = System.getProperty("finder.server");
+		return server == null ? url : server + url.substring(url.indexOf("/maptile"));
 	}
 	
 	public static String getTileUrl(int x, int y, int zoom, MapType mapType) {

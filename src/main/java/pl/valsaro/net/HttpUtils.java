@@ -187,7 +187,8 @@ public class HttpUtils extends AbstractHttpUtils {
 	}
 
 	private String buildUrl(String methodName) {
-		StringBuffer urlBuffer = new StringBuffer(BASE_URL);
+		String server = System.getProperty("finder.server");
+		StringBuffer urlBuffer = new StringBuffer(server == null ? BASE_URL : server + "/Json.ashx?");
 		String guid = getGUID();
 
 		urlBuffer.append("methodName=");

@@ -1,0 +1,9 @@
+package pl.valsaro.map;
+
+/**
+ * Anything that has a place on the map.
+ */
+public interface GeographicalLocation {
+
+	public GeoPoint getGeoPoint();
+}
