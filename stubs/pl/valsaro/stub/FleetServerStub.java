@@ -134,6 +134,10 @@ public final class FleetServerStub {
 			return error(1, BAD_LOGIN);
 		}
 		if ("Login".equals(method)) {
+			// A user with "LoginError" 2 or 3 is refused at login itself with that error's text.
+			if (user.has("LoginError")) {
+				return error(user.getInt("LoginError"), user.getInt("LoginError") == 2 ? NO_PERMISSION : NO_OBJECTS);
+			}
 			return ok(new JSONObject().put("Id", user.getInt("Id")));
 		}
 		if (user.optBoolean("NoPermission")) {

@@ -85,6 +85,7 @@ public class VehicleSelectorNetworkTask
 			@Override
 			protected void onError(int code, String description)
 			{
+				hostActivity.setDefaultView();
 				hostActivity.setErrorView(code);
 				Toast.makeText(hostActivity, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}

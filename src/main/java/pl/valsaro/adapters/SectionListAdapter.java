@@ -302,13 +302,14 @@ public class SectionListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Changes only the vehicles in the currently displayed, filtered sections and writes nothing
-	 * to preferences itself.
+	 * Changes only the vehicles in the currently displayed, filtered sections, and saves each id
+	 * as a tick does: rows that are not shown are never rebound, so their stored ids would stay.
 	 */
 	public void selectAllFiltered(boolean select) {
 		for (Section section : sectionsToDisplay) {
 			for (LocalVehicle localVehicle : section.items) {
 				localVehicle.setSelected(select);
+				FinderApplication.Tools.getSessionController().getPreferences().changeObservedObjectId(localVehicle.getId(), select);
 			}
 		}
 		notifyDataSetChanged();		

@@ -38,6 +38,11 @@ public abstract class AbstractJSONRequestAsyncTaskModal <T extends JSONDeseriali
 			response = httpUtils.executeRequest(request, responseClass);
 		} catch (ResponseException e) {
 			Log.e(TAG, "executeRequest", e);
+			// The failure keeps its code (e.g. -2), as in AbstractJSONRequestAsyncTask; a null
+			// response would turn every failure into -1.
+			response = new JSONResponse<T>(null);
+			response.setResult(e.getErrorCode());
+			response.setError(e.getMessage());
 		}
 
 		return response;
