@@ -398,12 +398,13 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 	}
 
 	private void showVehicleStop(final Trip prev, final Trip next) {
-		// A stop spans from the end of prev to the start of next and stays at a single place.
+		// A stop spans from the end of prev to the start of next and stays at a single place,
+		// named by prev's end address as in the stop row.
 		final Trip tripStop = new Trip();
 		tripStop.setStartTime(prev.getEndTime());
 		tripStop.setEndTime(next.getStartTime());
-		tripStop.setStartAdress(next.getEndAdress());
-		tripStop.setEndAdress(next.getEndAdress());
+		tripStop.setStartAdress(prev.getEndAdress());
+		tripStop.setEndAdress(prev.getEndAdress());
 		tripStop.setStart(next.getStart());
 		tripStop.setEnd(next.getStart());
 		final ArrayList<Trip> tripList = new ArrayList<Trip>();

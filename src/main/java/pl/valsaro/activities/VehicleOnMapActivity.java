@@ -16,6 +16,7 @@ import pl.valsaro.map.GeoPoint;
 import pl.valsaro.map.overlay.SimpleOverlay;
 import pl.valsaro.model.Vehicle;
 import pl.valsaro.proauto.R;
+import pl.valsaro.utils.TimeUtils;
 import pl.valsaro.view.SimpleDetailsBar;
 
 public class VehicleOnMapActivity extends AbstractFinderMapActivity {
@@ -49,7 +50,7 @@ public class VehicleOnMapActivity extends AbstractFinderMapActivity {
 		
         detailsBar.setTitle(vehicle.getAddress());
         
-        detailsBar.setDetails(VehiclesListAdapter.getTime(vehicle) + ", " + vehicle.getAddress());
+        detailsBar.setDetails(TimeUtils.smartDateFormat(this, VehiclesListAdapter.getTime(vehicle)) + ", " + vehicle.getAddress());
 
     	TextView textView = (TextView) findViewById(R.id.map_top_bar_text);
     	textView.setText(VehiclesListAdapter.getNameRow(vehicle));

@@ -296,8 +296,9 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 	}
 
 	/**
-	 * Position indexes trips. In WHOLE_DAY mode, position 0 or an index past the end falls back to
-	 * the day summary. An unknown mode throws only after the texts are built.
+	 * Position indexes trips: stop marker p sits at trip p's start, so the stop is named by that
+	 * start address. In WHOLE_DAY mode, position 0 or an index past the end falls back to the day
+	 * summary. An unknown mode throws only after the texts are built.
 	 */
 	private void updateDetailsBar(int position) {
 
@@ -306,7 +307,7 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 		
 		//in case of mode = stop OR mode = whole day && position != 0
 		if(routeMode == Mode.STOP || (routeMode == Mode.WHOLE_DAY && position > 0 && position <= trips.size()-1)){
-			headerRow.append("Postój: " + trips.get(position).getEndAdress() );
+			headerRow.append("Postój: " + trips.get(position).getStartAdress() );
 			timeRow.append(TimeUtils.getTimeRangeFormat (this, fromTime, toTime) );
 		}else{
 			// Two decimals, e.g. 3.1 km becomes "3.10".
@@ -379,8 +380,8 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 	};
 
 	/**
-	 * Position 0 is the start flag and leaves the bar unchanged. A null overlay means focus was
-	 * cleared, which restores the summary.
+	 * Position 0 is the start flag and leaves the bar unchanged. A null focused item means focus
+	 * was cleared (the focused marker tapped again), which restores the summary.
 	 */
 	private final AbstractItemizedOverlay.OnFocusChangeListener<OverlayItem> stopClickListener = new AbstractItemizedOverlay.OnFocusChangeListener<OverlayItem>() {
 
@@ -389,7 +390,7 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 
 			if (position > 0) {// start is 0 -> do nothing in this case
 				updateDetailsBar(position);
-			} else if (overlay == null) {
+			} else if (focusedItem == null) {
 				updateDetailsBar(0);
 			}
 

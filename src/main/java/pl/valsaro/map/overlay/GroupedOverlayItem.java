@@ -27,12 +27,12 @@ public class GroupedOverlayItem extends OverlayItem {
 	 * @param item
 	 */
 	public void addItem(OverlayItem item) {
-		// Running mean: the old mean times the old count, plus the new value. It is summed in long
+		// Running mean: the old mean times the old count, plus the new value. Both are taken in long
 		// to avoid int overflow of 1e6-scaled values. A group at 52,000,000 holding 2 items, given
 		// 53,000,000, moves to 157,000,000 / 3 = 52,333,333. With no items, the point becomes the
 		// item's own point.
-		long sumLat = getPoint().getLatitude1e6() * getContainerSize() + item.getPoint().getLatitude1e6();
-		long sumLon = getPoint().getLongitude1e6() * getContainerSize() + item.getPoint().getLongitude1e6();
+		long sumLat = (long) getPoint().getLatitude1e6() * getContainerSize() + item.getPoint().getLatitude1e6();
+		long sumLon = (long) getPoint().getLongitude1e6() * getContainerSize() + item.getPoint().getLongitude1e6();
 		int newLat = (int) (sumLat / (getContainerSize() + 1));
 		int newLon = (int) (sumLon / (getContainerSize() + 1));
 
