@@ -158,6 +158,7 @@ public abstract class AbstractFinderMapActivity extends LifecycleActivity implem
 		// Receives plain degrees, while alignMapToCurrentLocation sets the overlay from values
 		// scaled by 1E6.
 		locationOverlay.setLocation(location.getLongitude(), location.getLatitude());
+		mapView.notifyOverlayChanged(locationOverlay);
 	}
 
 	public void onLocationTimeout() {

@@ -437,6 +437,8 @@ public class TiledMapView extends TiledView {
 	
 	@Override
 	public void scrollTo(int sx, int sy) {			
+			// The bounds of the current level: setLevel scrolls before it refreshes them.
+			updateWorldBounds();
 			// Keeps the center within [half view size, world edge minus half view size]. The lower
 			// clamp runs last, so a world narrower than the view pins the center at half the view
 			// size. Hitting the right or bottom edge stops a fling.

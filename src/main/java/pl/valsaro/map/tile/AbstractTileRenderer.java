@@ -161,8 +161,9 @@ public abstract class AbstractTileRenderer {
     }
 
     /**
-     * Drops every cached and queued tile, for example after a map type change. Tiles being
-     * rendered at this moment are discarded when they finish.
+     * Drops the queued tiles, for example after a map type change. Tiles being rendered at this
+     * moment are discarded when they finish, since they may be of the previous type. Cached tiles
+     * stay: the type is part of their key, and the cache may be shared with other map views.
      */
     public void clear() {
         synchronized (lock) {
@@ -171,7 +172,6 @@ public abstract class AbstractTileRenderer {
             if (executor != null) {
                 executor.getQueue().clear();
             }
-            cache.evictAll();
         }
     }
 
@@ -283,9 +283,6 @@ public abstract class AbstractTileRenderer {
                 if (tile.getLevel() == getLevelFloor()) {
                     rendered = asyncRenderTile(tile);
                 }
-            } catch (OutOfMemoryError e) {
-                Log.w(TAG, "Out of memory while rendering " + tile.getX() + " x " + tile.getY(), e);
-                cache.evictAll();
             } catch (RuntimeException e) {
                 Log.w(TAG, "Cannot render tile " + tile.getX() + " x " + tile.getY(), e);
             }

@@ -1,0 +1,267 @@
+package pl.valsaro.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.valsaro.AppTestSupport;
+import pl.valsaro.FinderApplication;
+import pl.valsaro.activities.VehicleOnMapActivity;
+import pl.valsaro.map.tile.TileSignature;
+import pl.valsaro.model.Vehicle;
+import pl.valsaro.proauto.R;
+
+/**
+ * The map view on the stub's tiles: loading and redrawing, zoom, scroll, map type, gestures and
+ * the user's location. Frames are drawn the way a parent draws its scrolled child; pixels need
+ * Robolectric's native graphics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewTest {
+
+	private static final int NORMAL = 0xeae6d9, SATELLITE = 0x3d5c32, HYBRID = 0x8c7a55, LOCATION = 0x1e78ff;
+
+	/** A bare map screen: the base activity's own centring and location handling, nothing else. */
+	public static class BareMapActivity extends AbstractFinderMapActivity {
+		boolean timedOut;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setContentView(getMapView());
+		}
+
+		@Override
+		public void onLocationTimeout() {
+			timedOut = true;
+		}
+	}
+
+	@Test
+	public void mapScreenDrawsStubTilesAndLoadsNewOnesOnZoomScrollAndMapType() {
+		AppTestSupport.login("jan", "jan123");
+		final FinderMapView first = vehicleOnMap();
+		assertEquals(loadingColour(), rgb(frame(first), 40, 40));
+		// Redrawn only when the view asks for it, as the system would: each tile arriving does.
+		shadowOf(first).clearWasInvalidated();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				if (!shadowOf(first).wasInvalidated()) {
+					return false;
+				}
+				shadowOf(first).clearWasInvalidated();
+				return rgb(frame(first), 40, 40) == NORMAL;
+			}
+		});
+
+		// Another map screen shows the shared cache's tiles at once: its map type set-up keeps them.
+		final FinderMapView map = vehicleOnMap();
+		assertEquals(NORMAL, rgb(frame(map), 40, 40));
+
+		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(map, MotionEvent.ACTION_UP, 100, 100);
+		zoomButtons().getChildAt(1).performClick();
+		animate(map);
+		assertEquals(16f, map.getLevel(), 0f);
+		assertShowsLoadedTile(map, NORMAL);
+
+		final int scrollX = map.getScrollX();
+		touch(map, MotionEvent.ACTION_DOWN, 300, 300);
+		touch(map, MotionEvent.ACTION_MOVE, 150, 150);
+		touch(map, MotionEvent.ACTION_MOVE, 0, 0);
+		touch(map, MotionEvent.ACTION_UP, 0, 0);
+		assertEquals(scrollX + 300, map.getScrollX());
+		assertShowsLoadedTile(map, NORMAL);
+
+		map.getRootView().findViewById(R.id.map_top_bar_map_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertShowsLoadedTile(map, SATELLITE);
+		map.getRootView().findViewById(R.id.map_top_bar_map_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertShowsLoadedTile(map, HYBRID);
+	}
+
+	@Test
+	public void gesturesZoomAboutTheirPointAndButtonsStopAtTheEnds() {
+		AppTestSupport.login("jan", "jan123");
+		final FinderMapView map = vehicleOnMap();
+		GeoPoint tapped = map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 60,
+				map.getScrollY() - map.getHeight() / 2 + 100, map.getLevel());
+		touch(map, MotionEvent.ACTION_DOWN, 60, 100);
+		touch(map, MotionEvent.ACTION_UP, 60, 100);
+		touch(map, MotionEvent.ACTION_DOWN, 60, 100);
+		touch(map, MotionEvent.ACTION_UP, 60, 100);
+		animate(map);
+		assertEquals(16f, map.getLevel(), 0f);
+		assertNear(tapped, map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 60,
+				map.getScrollY() - map.getHeight() / 2 + 100, map.getLevel()), 1e-4);
+
+		// Fingers 100 px apart move to 200 px about the point (160, 150): zoom in about it.
+		GeoPoint centre = map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 160,
+				map.getScrollY() - map.getHeight() / 2 + 150, map.getLevel());
+		touch(map, MotionEvent.ACTION_DOWN, 110, 150);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150);
+		touch(map, MotionEvent.ACTION_MOVE, 60, 150, 260, 150);
+		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 150, 260, 150);
+		touch(map, MotionEvent.ACTION_UP, 60, 150);
+		assertTrue(map.getLevel() > 16.1f);
+		assertNear(centre, map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 160,
+				map.getScrollY() - map.getHeight() / 2 + 150, map.getLevel()), 1e-4);
+
+		ViewGroup buttons = zoomButtons();
+		map.setLevel(18);
+		assertFalse(buttons.getChildAt(1).isEnabled());
+		assertTrue(buttons.getChildAt(0).isEnabled());
+		map.setLevel(3);
+		assertTrue(buttons.getChildAt(1).isEnabled());
+		assertFalse(buttons.getChildAt(0).isEnabled());
+	}
+
+	@Test
+	public void mapCentresOnTheLastLocationElsePolandAndFollowsUpdatesWhileShown() {
+		AppTestSupport.login("jan", "jan123");
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		BareMapActivity noLocation = Robolectric.buildActivity(BareMapActivity.class).setup().get();
+		assertNear(GeoPoint.fromLonLat(19.48f, 52.07f), noLocation.getMapView().getMapCenter(), 0.2);
+		idle(Duration.ofSeconds(41));
+		assertTrue(noLocation.timedOut);
+
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(21.01, 52.23, 0));
+		org.robolectric.android.controller.ActivityController<BareMapActivity> controller = Robolectric.buildActivity(BareMapActivity.class).setup();
+		FinderMapView map = controller.get().getMapView();
+		assertNear(GeoPoint.fromLonLat(21.01f, 52.23f), map.getMapCenter(), 0.2);
+		map.setLevel(12);
+		map.setMapCenter(GeoPoint.fromLonLat(21.01f, 52.23f));
+
+		// An update moves the user's marker, and the map is redrawn to show it.
+		idle(Duration.ZERO);
+		shadowOf(map).clearWasInvalidated();
+		shadowOf(manager).simulateLocation(location(21.05, 52.25, 1000));
+		idle(Duration.ZERO);
+		assertTrue(shadowOf(map).wasInvalidated());
+		assertEquals(LOCATION, markerColour(map, 21.05f, 52.25f));
+
+		controller.pause();
+		shadowOf(manager).simulateLocation(location(20.97, 52.21, 2000));
+		idle(Duration.ZERO);
+		assertFalse(LOCATION == markerColour(map, 20.97f, 52.21f));
+		controller.resume();
+		shadowOf(manager).simulateLocation(location(20.97, 52.21, 3000));
+		idle(Duration.ZERO);
+		assertEquals(LOCATION, markerColour(map, 20.97f, 52.21f));
+	}
+
+	private static FinderMapView vehicleOnMap() {
+		Vehicle vehicle = new Vehicle(1001, Arrays.asList("Name", "Street", "Longitude", "Latitude", "DeviceTime"),
+				Arrays.asList("Volvo FH 01", "ul. Marszałkowska 100", "21.0122", "52.2297", "2026-01-01 10:00:00"));
+		VehicleOnMapActivity activity = AppTestSupport.start(VehicleOnMapActivity.class,
+				VehicleOnMapActivity.create(RuntimeEnvironment.getApplication(), vehicle));
+		idle(Duration.ZERO);
+		return (FinderMapView) activity.findViewById(R.id.object_on_map_map_view);
+	}
+
+	/** Frames until the tile under (40, 40), of the map's level and type, is cached and shows its colour. */
+	private static void assertShowsLoadedTile(final FinderMapView map, final int colour) {
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				TileSignature tile = TileSignature.obtain((map.getScrollX() - map.getWidth() / 2 + 40) / 256,
+						(map.getScrollY() - map.getHeight() / 2 + 40) / 256, map.getLevelFloor(), map.getMapType().ordinal());
+				return rgb(frame(map), 40, 40) == colour && FinderApplication.Tools.getCommonTilesCache().get(tile) != null;
+			}
+		});
+	}
+
+	/** The colour a little above the point, where the marker (drawn bottom-centred on it) is. */
+	private static int markerColour(FinderMapView map, float longitude, float latitude) {
+		android.graphics.Point p = map.getProjection().toPixels(GeoPoint.fromLonLat(longitude, latitude), null, map.getLevel());
+		return rgb(frame(map), p.x - map.getScrollX() + map.getWidth() / 2, p.y - map.getScrollY() + map.getHeight() / 2 - 10);
+	}
+
+	static Bitmap frame(TiledMapView map) {
+		map.computeScroll();
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.translate(-map.getScrollX(), -map.getScrollY());
+		map.draw(canvas);
+		return bitmap;
+	}
+
+	static int rgb(Bitmap bitmap, int x, int y) {
+		return bitmap.getPixel(x, y) & 0xffffff;
+	}
+
+	private static int loadingColour() {
+		return rgb(FinderApplication.Tools.getSharedLoadingBitmap(), 0, 0);
+	}
+
+	/** Frames 20 ms apart until the zoom animation has ended. */
+	private static void animate(TiledMapView map) {
+		for (int i = 0; i < 50; i++) {
+			idle(Duration.ofMillis(20));
+			frame(map);
+		}
+	}
+
+	private static ViewGroup zoomButtons() {
+		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static void touch(FinderMapView map, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		idle(Duration.ofMillis(50));
+	}
+
+	private static Location location(double longitude, double latitude, long later) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(longitude);
+		location.setLatitude(latitude);
+		location.setTime(System.currentTimeMillis() + later);
+		return location;
+	}
+
+	private static void idle(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	private static void assertNear(GeoPoint expected, GeoPoint actual, double degrees) {
+		assertNotNull(actual);
+		assertEquals(expected.getLongitude(), actual.getLongitude(), degrees);
+		assertEquals(expected.getLatitude(), actual.getLatitude(), degrees);
+	}
+}
