@@ -143,11 +143,9 @@ public class ObservedVehiclesActivityTest {
 
 		// search by plate
 		screen.findViewById(R.id.navigation_search).performClick();
-		((TextView) screen.findViewById(R.id.vehicles_searchBox)).setText("wa 6");
-		waitFor(() -> list().getCount() == 1);
-		assertEquals("Scania R450 02", names().get(0));
-		((TextView) screen.findViewById(R.id.vehicles_searchBox)).setText("");
-		waitFor(() -> list().getCount() == 5);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.vehicles_searchBox).getVisibility());
+		search("wa 6", "Scania R450 02");
+		search("", "Ford Transit 04", "MAN TGX 03", "Renault Master 05", "Scania R450 02", "Volvo FH 01");
 
 		// sort by driver
 		screen.findViewById(R.id.navigation_select_sort).performClick();
@@ -216,11 +214,16 @@ public class ObservedVehiclesActivityTest {
 		tap(50.035, 19.97);
 		assertEquals(View.GONE, bar().getVisibility());
 
-		// "show on map" from the details: the map at city zoom, 1002 focused on its own
-		shadowOf(screen).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("pl.finder.VEHICLE_ID", 1002L));
+		// "show on map" (a tap on the details' small map): the map at city zoom, 1003 focused
+		screen.findViewById(R.id.navigation_view_type).performClick();
+		VehicleDetailsActivity detailsScreen = AppTestSupport.start(VehicleDetailsActivity.class, details);
+		detailsScreen.findViewById(R.id.vehicle_map_view).performClick();
+		shadowOf(screen).receiveResult(details, shadowOf(detailsScreen).getResultCode(), shadowOf(detailsScreen).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewFlipper) screen.findViewById(R.id.vehicles_view_flipper)).getDisplayedChild());
 		assertTrue(map().getLevel() >= map().getMaxLevel() - 3);
-		assertEquals("Scania R450 02", text(bar(), R.id.vehicle_row_name));
+		assertEquals(View.VISIBLE, bar().getVisibility());
+		assertEquals("MAN TGX 03", text(bar(), R.id.vehicle_row_name));
 	}
 
 	private static Vehicle vehicle(long id, GeoPoint at) {
@@ -298,9 +301,10 @@ public class ObservedVehiclesActivityTest {
 		assertNull("below the group level", overlay.moveFocusToVehicleAndGetGeoPoint(2));
 	}
 
-	private void search(String text) {
+	/** The filter runs on its own thread: waits for the rows expected. */
+	private void search(String text, String... expected) {
 		((TextView) screen.findViewById(R.id.vehicles_searchBox)).setText(text);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> names().equals(Arrays.asList(expected)));
 	}
 
 	private void sort(int choice) {
@@ -312,21 +316,16 @@ public class ObservedVehiclesActivityTest {
 	public void searchFiltersByNameOrPlateAndSortPicksTheShownName() throws Exception {
 		open();
 		waitForList(5);
-		search("SCANIA");
-		assertEquals(Arrays.asList("Scania R450 02"), names());
-		search("kr 4f");
-		assertEquals(Arrays.asList("MAN TGX 03"), names());
-		search("Kowalski");
-		assertEquals("the driver is not searched", 0, list().getCount());
-		search("an");
-		assertEquals(Arrays.asList("Ford Transit 04", "MAN TGX 03", "Scania R450 02"), names());
+		search("SCANIA", "Scania R450 02");
+		search("kr 4f", "MAN TGX 03");
+		search("Kowalski"); // the driver is not searched
+		search("an", "Ford Transit 04", "MAN TGX 03", "Scania R450 02");
 		// a download keeps the search
 		setLastDownload(0L);
 		screen.onCreateOptionsMenu(new RoboMenu(screen));
 		shadowOf(screen).clickMenuItem(R.id.vehicles_menu_referesh);
 		waitForList(3);
-		search("");
-		assertEquals(5, list().getCount());
+		search("", "Ford Transit 04", "MAN TGX 03", "Renault Master 05", "Scania R450 02", "Volvo FH 01");
 
 		sort(2);
 		assertEquals(Arrays.asList("GD 1234A", "KR 4F321", "PO 5R234", "WA 12345", "WA 67890"), names());
@@ -334,32 +333,56 @@ public class ObservedVehiclesActivityTest {
 		assertEquals("Ford Transit 04", names().get(0));
 	}
 
+	/** The first row's vehicle: each download brings new Vehicle objects. */
+	private Object shown() {
+		return list().getAdapter().getItem(0);
+	}
+
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private void assertNothingSent(Object before) {
+		// a download started shows the spinner until its answer has replaced the vehicles
+		assertEquals(View.INVISIBLE, spinner());
+		assertSame(before, shown());
+	}
+
+	private Object waitForDownload(final Object before) {
+		waitFor(() -> shown() != before && spinner() != View.VISIBLE);
+		return shown();
+	}
+
 	@Test
 	public void downloaderDefersSkipsAndRepeatsWhileShown() throws Exception {
 		open();
 		waitForList(5);
 		screen.onCreateOptionsMenu(new RoboMenu(screen));
-		// within 5 s of the last download a refresh waits 5 s
+		Object shown = shown();
+		// a second after the last download a refresh waits 5 s
+		setLastDownload(System.currentTimeMillis() - 1000);
 		shadowOf(screen).clickMenuItem(R.id.vehicles_menu_referesh);
-		assertEquals(View.INVISIBLE, spinner());
-		setLastDownload(System.currentTimeMillis() - 3000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals("still within 6 s of the last download: skipped", View.INVISIBLE, spinner());
-		// the next one comes a minute later
+		assertNothingSent(shown);
 		setLastDownload(0L);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertEquals(View.VISIBLE, spinner());
-		waitForList(5);
+		idle(5);
+		shown = waitForDownload(shown);
+		// a minute later, but still within 6 s of the last download: skipped
+		setLastDownload(System.currentTimeMillis() - 3000);
+		idle(60);
+		assertNothingSent(shown);
+		// and the next minute it goes
+		setLastDownload(0L);
+		idle(60);
+		shown = waitForDownload(shown);
 
 		// none while the screen is away; back with the same vehicles: the next one a minute on
 		controller.pause();
 		setLastDownload(0L);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		idle(61);
 		controller.resume();
-		assertEquals(View.INVISIBLE, spinner());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertEquals(View.VISIBLE, spinner());
-		waitForList(5);
+		assertNothingSent(shown);
+		idle(60);
+		waitForDownload(shown);
 	}
 
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
