@@ -156,8 +156,9 @@ public class AlarmsActivity extends LifecycleActivity implements OnLineDataDemen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Alarm alarm = adapter.getItems().get(position);
-		List<String> columns = Arrays.asList("Name", "Street", "Longitude", "Latitude", "DeviceTime");
-		List<String> values = Arrays.asList(alarm.getVehicleName(), alarm.getAddress(),
+		// The map's top bar names the vehicle by the list's sort type; an alarm knows only the name.
+		List<String> columns = Arrays.asList("Name", "DriverName", "RegistrationPlate", "Street", "Longitude", "Latitude", "DeviceTime");
+		List<String> values = Arrays.asList(alarm.getVehicleName(), alarm.getVehicleName(), alarm.getVehicleName(), alarm.getAddress(),
 				Double.toString(alarm.getLocation().getLongitude()), Double.toString(alarm.getLocation().getLatitude()),
 				new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(alarm.getTimestamp())));
 		startActivity(VehicleOnMapActivity.create(this, new Vehicle(alarm.getId(), columns, values)));

@@ -84,11 +84,11 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 	private void updateSelectedColumnsList() {
 		items = new LinkedList<SelectVehicleColumnsItem>();
 		ColumnNameTranslator translator = FinderApplication.Tools.getColumnNameTranslator();
-		storedItems = Columns.Vehicle.getSettingsColumns();
-		// Stored settings win; the default optional columns are used when nothing has been stored
-		// yet or the stored list is empty.
+		storedItems = FinderApplication.Tools.getSessionController().getPreferences().getSelectedColumns();
+		// Stored settings win; the settings columns are used when nothing has been stored yet or
+		// the stored list is empty.
 		if (storedItems == null || storedItems.isEmpty()) {
-			storedItems = Columns.Vehicle.getOptionalColumns();
+			storedItems = Columns.Vehicle.getSettingsColumns();
 		}
 		for (CategoryItem category : storedItems) {
 			SelectVehicleColumnsItem item = new SelectVehicleColumnsItem();

@@ -1,0 +1,226 @@
+package pl.valsaro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTypeface;
+import org.robolectric.shadow.api.Shadow;
+
+import pl.valsaro.AppTestSupport;
+import pl.valsaro.map.gestures.TouchInterceptor;
+import pl.valsaro.model.CategoryItem;
+import pl.valsaro.net.api.Columns;
+import pl.valsaro.proauto.R;
+import pl.valsaro.view.ColumnSelectorListRow;
+import pl.valsaro.view.gauge.AbstractAngleGauge;
+import pl.valsaro.view.gauge.DistanceWidget;
+import pl.valsaro.view.gauge.FuelWidget;
+import pl.valsaro.view.gauge.GaugesTestActivity;
+import pl.valsaro.view.gauge.PlateWidget;
+import pl.valsaro.view.gauge.SpeedometerWidget;
+import pl.valsaro.view.gauge.Tachometer;
+import pl.valsaro.view.gauge.TemperatureWidget;
+
+/** Issue 10: the tabs, Settings (columns, drag to reorder), About, the test screens, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsSettingsTest {
+
+	/** The selector writes the choice into the shared default items; later tests start from the defaults. */
+	@After
+	public void restoreDefaultColumns() {
+		for (CategoryItem item : Columns.Vehicle.getSettingsColumns()) {
+			item.setSelected(true);
+		}
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ColumnSelectorListRow row = (ColumnSelectorListRow) list.getChildAt(i);
+			sb.append(((TextView) row.findViewById(R.id.column_selector_row_name)).getText()).append(row.isChecked() ? "+ " : "- ");
+		}
+		return sb.toString().trim();
+	}
+
+	/** Presses the row at position from and releases it on y, moving in small steps like a finger. */
+	private static void drag(ListView list, int from, float y) {
+		float x = 10, y0 = list.getChildAt(from).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int step = 1; step <= 4; step++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x, y0 + (y - y0) * step / 4, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppTestSupport.waitFor(() -> true);
+	}
+
+	private static View details(MainTabActivity tabs) throws Exception {
+		return AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, AlarmsTest.vehicle(1001))).getWindow().getDecorView();
+	}
+
+	@Test
+	public void fourTabsInOrderAndBackTwiceWithinFiveSecondsExits() {
+		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		TabHost tabHost = tabs.getTabHost();
+		assertEquals("Observed", tabHost.getCurrentTabTag());
+		List<String> tags = Arrays.asList("Observed", "Alarms", "Settings", "About");
+		List<String> labels = Arrays.asList("Pojazdy", "Alarmy", "Ustawienia", "O programie");
+		List<Class<?>> contents = Arrays.asList(ObservedVehiclesActivity.class, AlarmsActivity.class, VehicleColumnsSelector.class, AboutActivity.class);
+		for (int i = 0; i < 4; i++) {
+			tabHost.setCurrentTab(i);
+			assertEquals(tags.get(i), tabHost.getCurrentTabTag());
+			ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tabHost).getSpecByTag(tags.get(i)));
+			TextView label = (TextView) spec.getIndicatorAsView().findViewById(R.id.tab_indicator_title);
+			assertEquals(labels.get(i), label.getText().toString());
+			assertEquals("common.ttf", ((ShadowTypeface) Shadow.extract(label.getTypeface())).getFontDescription().getFamilyName());
+			assertNotNull(((ImageView) spec.getIndicatorAsView().findViewById(R.id.tab_indicator_icon)).getDrawable());
+			assertEquals(contents.get(i).getName(), spec.getContentAsIntent().getComponent().getClassName());
+		}
+		assertEquals(R.anim.grow_from_middle, shadowOf(tabs).getPendingTransitionEnterAnimationResourceId());
+		assertEquals(R.anim.shrink_to_middle, shadowOf(tabs).getPendingTransitionExitAnimationResourceId());
+		assertEquals("Settings", AppTestSupport.start(MainTabActivity.class, MainTabActivity.create(tabs, 2)).getTabHost().getCurrentTabTag());
+
+		Activity about = AppTestSupport.start(AboutActivity.class, new Intent(tabs, AboutActivity.class));
+		tabs.finishFromChild(about);
+		assertEquals(tabs.getString(R.string.press_back_to_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(tabs.isFinishing());
+		tabs.finishFromChild(about);
+		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void settingsTabTogglesAndReordersColumnsAndDetailsFollowThem() throws Exception {
+		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		Intent settings = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Settings")).getContentAsIntent();
+		ActivityController<VehicleColumnsSelector> controller = AppTestSupport.controller(VehicleColumnsSelector.class, settings);
+		final ListView list = (ListView) controller.get().findViewById(R.id.column_selection_list_view);
+		AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+		assertEquals("Paliwo (%)+ Licznik kilometrów+", rows(list));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		drag(list, 1, list.getChildAt(0).getTop() + 5);
+		assertEquals("Licznik kilometrów+ Paliwo (%)-", rows(list));
+		controller.pause().stop().destroy();
+		View details = details(tabs);
+		assertEquals(View.GONE, details.findViewById(R.id.details_row_fuel).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_odometer).getVisibility());
+
+		// the Settings screen opened again shows the saved order and choice; select all shows both rows
+		ActivityController<VehicleColumnsSelector> reopened = AppTestSupport.controller(VehicleColumnsSelector.class, settings);
+		VehicleColumnsSelector again = reopened.get();
+		final ListView list2 = (ListView) again.findViewById(R.id.column_selection_list_view);
+		AppTestSupport.waitFor(() -> list2.getChildCount() == 2);
+		assertEquals("Licznik kilometrów+ Paliwo (%)-", rows(list2));
+		again.onCreateOptionsMenu(new RoboMenu(again));
+		shadowOf(again).clickMenuItem(R.id.columns_menu_select_all);
+		AppTestSupport.waitFor(() -> true);
+		assertEquals("Licznik kilometrów+ Paliwo (%)+", rows(list2));
+		reopened.pause();
+		details = details(tabs);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_fuel).getVisibility());
+		assertEquals("Paliwo: 372l", ((TextView) details.findViewById(R.id.details_fuel_label)).getText().toString());
+	}
+
+	@Test
+	public void aboutTabShowsTheVersionAndTheHelpLink() {
+		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		Activity about = AppTestSupport.start(AboutActivity.class, shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("About")).getContentAsIntent());
+		assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		CharSequence link = ((TextView) about.findViewById(R.id.about_help_link)).getText();
+		URLSpan[] urls = ((Spanned) link).getSpans(0, link.length(), URLSpan.class);
+		assertEquals("https://ws2.fleet-service.example/pomoc", urls[0].getURL());
+	}
+
+	@Test
+	public void testScreensOpen() {
+		Activity test = AppTestSupport.start(TestActivity.class, new Intent());
+		assertEquals(test.getString(R.string.server_error_message), ((TextView) ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+		ViewGroup gauges = (ViewGroup) ((ViewGroup) ((ViewGroup) AppTestSupport.start(GaugesTestActivity.class, new Intent())
+				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		List<Class<?>> kinds = new ArrayList<Class<?>>();
+		for (int i = 0; i < gauges.getChildCount(); i++) {
+			kinds.add(gauges.getChildAt(i).getClass());
+		}
+		assertEquals(Arrays.asList(SpeedometerWidget.class, FuelWidget.class, TemperatureWidget.class, PlateWidget.class,
+				DistanceWidget.class, Tachometer.class), kinds);
+	}
+
+	@Test
+	public void dragDropsFromThePressedRowToTheRowItIsReleasedOn() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TouchInterceptor list = new TouchInterceptor(activity, null);
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("A", "B", "C", "D")));
+		activity.setContentView(list);
+		AppTestSupport.waitFor(() -> list.getChildCount() == 4);
+		final List<String> drops = new ArrayList<String>();
+		list.setDropListener((from, to) -> drops.add(from + ">" + to));
+
+		drag(list, 0, list.getChildAt(2).getTop() + 2);
+		drag(list, 3, 1);
+		drag(list, 1, list.getChildAt(3).getBottom() + 40);
+		drag(list, 2, list.getChildAt(2).getBottom() - 2);
+		assertEquals(Arrays.asList("0>2", "3>0", "1>3"), drops);
+	}
+
+	/** Records the arrow's rotation; the pin and arrow are drawn by dispatchDraw. */
+	private static float angle(AbstractAngleGauge gauge, int value) {
+		gauge.setValue(value);
+		final float[] angle = new float[1];
+		gauge.draw(new Canvas() {
+			@Override
+			public void rotate(float degrees) {
+				angle[0] = degrees;
+			}
+		});
+		return angle[0];
+	}
+
+	@Test
+	public void gaugesClampTheirValueAndTurnTheArrowLinearly() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SpeedometerWidget speed = new SpeedometerWidget(activity, null);
+		FuelWidget fuel = new FuelWidget(activity, null);
+		TemperatureWidget temperature = new TemperatureWidget(activity, null);
+		assertEquals(260, angle(speed, 100), 0);
+		assertEquals(380, angle(speed, 300), 0);
+		assertEquals(220, speed.getValue());
+		assertEquals(160, angle(speed, -5), 0);
+		assertEquals(0, speed.getValue());
+		assertEquals(270, angle(fuel, 50), 0);
+		assertEquals(315, angle(fuel, 150), 0);
+		assertEquals(270, angle(temperature, 90), 0);
+		assertEquals(225, angle(temperature, 0), 0);
+		assertEquals(60, temperature.getValue());
+	}
+}
