@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -18,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -26,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.valsaro.AppTestSupport;
@@ -38,11 +43,9 @@ import pl.valsaro.proauto.R;
 
 /**
  * The map view on the stub's tiles: loading and redrawing, zoom, scroll, map type, gestures and
- * the user's location. Frames are drawn the way a parent draws its scrolled child; pixels need
- * Robolectric's native graphics.
+ * the user's location. Frames are drawn the way a parent draws its scrolled child, on a Frame.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
 
 	private static final int NORMAL = 0xeae6d9, SATELLITE = 0x3d5c32, HYBRID = 0x8c7a55, LOCATION = 0x1e78ff;
@@ -67,7 +70,7 @@ public class MapViewTest {
 	public void mapScreenDrawsStubTilesAndLoadsNewOnesOnZoomScrollAndMapType() {
 		AppTestSupport.login("jan", "jan123");
 		final FinderMapView first = vehicleOnMap();
-		assertEquals(loadingColour(), rgb(frame(first), 40, 40));
+		assertEquals(FinderApplication.Tools.getSharedLoadingBitmap().getPixel(0, 0) & 0xffffff, frame(first).rgb(40, 40));
 		// Redrawn only when the view asks for it, as the system would: each tile arriving does.
 		shadowOf(first).clearWasInvalidated();
 		AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -76,13 +79,13 @@ public class MapViewTest {
 					return false;
 				}
 				shadowOf(first).clearWasInvalidated();
-				return rgb(frame(first), 40, 40) == NORMAL;
+				return frame(first).rgb(40, 40) == NORMAL;
 			}
 		});
 
 		// Another map screen shows the shared cache's tiles at once: its map type set-up keeps them.
 		final FinderMapView map = vehicleOnMap();
-		assertEquals(NORMAL, rgb(frame(map), 40, 40));
+		assertEquals(NORMAL, frame(map).rgb(40, 40));
 
 		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(map, MotionEvent.ACTION_UP, 100, 100);
@@ -111,28 +114,24 @@ public class MapViewTest {
 	public void gesturesZoomAboutTheirPointAndButtonsStopAtTheEnds() {
 		AppTestSupport.login("jan", "jan123");
 		final FinderMapView map = vehicleOnMap();
-		GeoPoint tapped = map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 60,
-				map.getScrollY() - map.getHeight() / 2 + 100, map.getLevel());
+		GeoPoint tapped = at(map, 60, 100);
 		touch(map, MotionEvent.ACTION_DOWN, 60, 100);
 		touch(map, MotionEvent.ACTION_UP, 60, 100);
 		touch(map, MotionEvent.ACTION_DOWN, 60, 100);
 		touch(map, MotionEvent.ACTION_UP, 60, 100);
 		animate(map);
 		assertEquals(16f, map.getLevel(), 0f);
-		assertNear(tapped, map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 60,
-				map.getScrollY() - map.getHeight() / 2 + 100, map.getLevel()), 1e-4);
+		assertNear(tapped, at(map, 60, 100), 1e-4);
 
 		// Fingers 100 px apart move to 200 px about the point (160, 150): zoom in about it.
-		GeoPoint centre = map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 160,
-				map.getScrollY() - map.getHeight() / 2 + 150, map.getLevel());
+		GeoPoint centre = at(map, 160, 150);
 		touch(map, MotionEvent.ACTION_DOWN, 110, 150);
 		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150);
 		touch(map, MotionEvent.ACTION_MOVE, 60, 150, 260, 150);
 		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 150, 260, 150);
 		touch(map, MotionEvent.ACTION_UP, 60, 150);
 		assertTrue(map.getLevel() > 16.1f);
-		assertNear(centre, map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + 160,
-				map.getScrollY() - map.getHeight() / 2 + 150, map.getLevel()), 1e-4);
+		assertNear(centre, at(map, 160, 150), 1e-4);
 
 		ViewGroup buttons = zoomButtons();
 		map.setLevel(18);
@@ -192,7 +191,7 @@ public class MapViewTest {
 			public Boolean call() {
 				TileSignature tile = TileSignature.obtain((map.getScrollX() - map.getWidth() / 2 + 40) / 256,
 						(map.getScrollY() - map.getHeight() / 2 + 40) / 256, map.getLevelFloor(), map.getMapType().ordinal());
-				return rgb(frame(map), 40, 40) == colour && FinderApplication.Tools.getCommonTilesCache().get(tile) != null;
+				return frame(map).rgb(40, 40) == colour && FinderApplication.Tools.getCommonTilesCache().get(tile) != null;
 			}
 		});
 	}
@@ -200,24 +199,85 @@ public class MapViewTest {
 	/** The colour a little above the point, where the marker (drawn bottom-centred on it) is. */
 	private static int markerColour(FinderMapView map, float longitude, float latitude) {
 		android.graphics.Point p = map.getProjection().toPixels(GeoPoint.fromLonLat(longitude, latitude), null, map.getLevel());
-		return rgb(frame(map), p.x - map.getScrollX() + map.getWidth() / 2, p.y - map.getScrollY() + map.getHeight() / 2 - 10);
+		return frame(map).rgb(p.x - map.getScrollX() + map.getWidth() / 2, p.y - map.getScrollY() + map.getHeight() / 2 - 10);
 	}
 
-	static Bitmap frame(TiledMapView map) {
+	static Frame frame(TiledMapView map) {
 		map.computeScroll();
-		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.translate(-map.getScrollX(), -map.getScrollY());
-		map.draw(canvas);
-		return bitmap;
+		Frame frame = new Frame(map.getWidth(), map.getHeight());
+		frame.translate(-map.getScrollX(), -map.getScrollY());
+		map.draw(frame);
+		return frame;
 	}
 
-	static int rgb(Bitmap bitmap, int x, int y) {
-		return bitmap.getPixel(x, y) & 0xffffff;
+	/**
+	 * Records the bitmaps drawn and where; a point's colour is the last opaque bitmap pixel drawn on it.
+	 * LEGACY graphics keep no pixels of scaled draws and ignore translation in clip bounds: kept here.
+	 */
+	static class Frame extends Canvas {
+		private final List<Object[]> drawn = new ArrayList<Object[]>();
+		private final List<PointF> saved = new ArrayList<PointF>();
+		private float dx, dy;
+
+		Frame(int width, int height) {
+			super(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		}
+
+		@Override
+		public void translate(float x, float y) {
+			dx += x;
+			dy += y;
+		}
+
+		@Override
+		public int save() {
+			saved.add(new PointF(dx, dy));
+			return saved.size();
+		}
+
+		@Override
+		public void restoreToCount(int count) {
+			dx = saved.get(count - 1).x;
+			dy = saved.get(count - 1).y;
+		}
+
+		@Override
+		public boolean getClipBounds(Rect clip) {
+			clip.set((int) -dx, (int) -dy, (int) (getWidth() - dx), (int) (getHeight() - dy));
+			return true;
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+			RectF place = new RectF(dst);
+			place.offset(dx, dy);
+			drawn.add(new Object[] {bitmap, src == null ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : src, place});
+		}
+
+		/** LEGACY graphics draw a BitmapDrawable (the location marker) here. */
+		@Override
+		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+			drawBitmap(bitmap, null, new RectF(left, top, left + bitmap.getWidth(), top + bitmap.getHeight()), paint);
+		}
+
+		int rgb(int x, int y) {
+			for (int i = drawn.size() - 1; i >= 0; i--) {
+				Rect src = (Rect) drawn.get(i)[1];
+				RectF dst = (RectF) drawn.get(i)[2];
+				int pixel = !dst.contains(x + 0.5f, y + 0.5f) ? 0 : ((Bitmap) drawn.get(i)[0]).getPixel(
+						src.left + (int) ((x + 0.5f - dst.left) * src.width() / dst.width()),
+						src.top + (int) ((y + 0.5f - dst.top) * src.height() / dst.height()));
+				if (pixel >>> 24 == 0xff) {
+					return pixel & 0xffffff;
+				}
+			}
+			return 0;
+		}
 	}
 
-	private static int loadingColour() {
-		return rgb(FinderApplication.Tools.getSharedLoadingBitmap(), 0, 0);
+	/** The place under the view's point (x, y). */
+	private static GeoPoint at(TiledMapView map, int x, int y) {
+		return map.getProjection().fromPixels(map.getScrollX() - map.getWidth() / 2 + x, map.getScrollY() - map.getHeight() / 2 + y, map.getLevel());
 	}
 
 	/** Frames 20 ms apart until the zoom animation has ended. */

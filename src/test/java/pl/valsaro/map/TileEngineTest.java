@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Point;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
@@ -36,7 +34,6 @@ import pl.valsaro.map.tile.TilesRluCache;
  * conversions, world bounds, the parent-tile fallback, and the renderer's clear, shutdown and restart.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileEngineTest {
 
 	/** Tiles of a given colour, recording what it is asked to draw and to render. */
@@ -151,10 +148,11 @@ public class TileEngineTest {
 		Renderer renderer = new Renderer(cache);
 		renderer.shutdown();
 		// A parent with four quarters: red, green / blue, yellow.
-		Bitmap quarters = plain(0xff0000);
-		paint(quarters, 128, 0, 0x00ff00);
-		paint(quarters, 0, 128, 0x0000ff);
-		paint(quarters, 128, 128, 0xffff00);
+		int[] colours = new int[256 * 256];
+		for (int i = 0; i < colours.length; i++) {
+			colours[i] = new int[] {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00}[i % 256 / 128 + i / 256 / 128 * 2];
+		}
+		Bitmap quarters = Bitmap.createBitmap(colours, 256, 256, Bitmap.Config.ARGB_8888);
 		cache.put(TileSignature.obtain(5, 6, 9, 0), new TileCache(TileSignature.obtain(5, 6, 9, 0), quarters));
 		// Child (11, 13) of level 10 is the parent's lower right quarter.
 		assertEquals(0xffff00, drawTile(renderer, TileSignature.obtain(11, 13, 10, 0)));
@@ -216,23 +214,16 @@ public class TileEngineTest {
 
 	/** Renders the tile alone on a canvas the size of one tile and returns its centre colour. */
 	private static int drawTile(AbstractTileRenderer renderer, TileSignature tile) {
-		Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.translate(-256 * tile.getX(), -256 * tile.getY());
-		renderer.render(tile, canvas, 1);
-		return bitmap.getPixel(128, 128) & 0xffffff;
+		MapViewTest.Frame frame = new MapViewTest.Frame(256, 256);
+		frame.translate(-256 * tile.getX(), -256 * tile.getY());
+		renderer.render(tile, frame, 1);
+		return frame.rgb(128, 128);
 	}
 
 	private static Bitmap plain(int rgb) {
 		Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff000000 | rgb);
 		return bitmap;
-	}
-
-	private static void paint(Bitmap bitmap, int left, int top, int rgb) {
-		Paint paint = new Paint();
-		paint.setColor(0xff000000 | rgb);
-		new Canvas(bitmap).drawRect(left, top, left + 128, top + 128, paint);
 	}
 
 	private static int rgb(Bitmap bitmap) {
