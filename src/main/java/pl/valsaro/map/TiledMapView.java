@@ -197,6 +197,8 @@ public class TiledMapView extends TiledView {
 				}
 			}
 		}));
+		// Before the pinch, which takes the first finger-up of two.
+		gestureRecognizer.addGesture(new MultitapGesture());
 		gestureRecognizer.addGesture(new PinchGesture());
 		
 		mapController = new MapController(this);

@@ -133,6 +133,20 @@ public class MapViewTest {
 		assertTrue(map.getLevel() > 16.1f);
 		assertNear(centre, at(map, 160, 150), 1e-4);
 
+		// Two fingers down; the first lifts and taps again, then the second lifts within 1 s: the
+		// pointer-0 then pointer-1 events that MultitapGesture takes for a zoom out.
+		float pinched = map.getLevel();
+		idle(Duration.ofMillis(400)); // not a double tap with the pinch's last finger
+		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		touch(map, MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
+		touch(map, MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 100);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100);
+		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		touch(map, MotionEvent.ACTION_UP, 100, 100);
+		animate(map);
+		assertEquals(pinched - 1, map.getLevel(), 1e-3f);
+
 		ViewGroup buttons = zoomButtons();
 		map.setLevel(18);
 		assertFalse(buttons.getChildAt(1).isEnabled());
