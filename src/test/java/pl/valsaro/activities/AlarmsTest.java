@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,9 +17,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,23 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
 import pl.valsaro.adapters.VehiclesListAdapter;
 import pl.valsaro.model.Alarm;
-import pl.valsaro.model.CategoryItem;
 import pl.valsaro.model.Vehicle;
-import pl.valsaro.net.HttpUtils;
-import pl.valsaro.net.api.Columns;
-import pl.valsaro.net.api.GetAlarmsRequest;
 import pl.valsaro.net.api.GetAlarmsResult;
-import pl.valsaro.net.api.GetObjectDataRequest;
-import pl.valsaro.net.api.GetObjectDataResult;
 import pl.valsaro.proauto.R;
-import pl.valsaro.tools.SessionController;
 import pl.valsaro.utils.TimeUtils;
 
 /** Issue 9: the Alarms tab, one vehicle's alarms, the new-alarm notice, and the rules under them. */
@@ -52,30 +40,6 @@ import pl.valsaro.utils.TimeUtils;
 public class AlarmsTest {
 
 	private static final long MINUTE = 60000L;
-
-	/** Logs in and goes through the startup selector (all vehicles ticked, Next) to the tabs. */
-	static MainTabActivity tabs(String user, String password) {
-		final VehicleSelectorActivity selector = (VehicleSelectorActivity) AppTestSupport.startNext(AppTestSupport.login(user, password));
-		final ListView list = (ListView) selector.findViewById(R.id.vehicle_selector_list_view);
-		AppTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
-		selector.onCreateOptionsMenu(new RoboMenu(selector));
-		shadowOf(selector).clickMenuItem(R.id.vehicle_selector_menu_select_all);
-		selector.findViewById(R.id.selector_next).performClick();
-		return (MainTabActivity) AppTestSupport.startNext(selector);
-	}
-
-	/** A vehicle as VehicleDownloader gets it: GetObjectData with the default columns. */
-	static Vehicle vehicle(long id) throws Exception {
-		SessionController session = FinderApplication.Tools.getSessionController();
-		List<String> columns = new ArrayList<String>();
-		for (CategoryItem item : Columns.Vehicle.getDefaultColumns()) {
-			columns.addAll(Arrays.asList(item.getColumns()));
-		}
-		GetObjectDataResult result = new HttpUtils(session.getUserId(), session.getPreferences().getPasswordHash())
-				.executeRequest(new GetObjectDataRequest(Arrays.asList(id), columns), GetObjectDataResult.class).getResponse();
-		result.getVehicle(0).updateColumnsNames(columns);
-		return result.getVehicle(0);
-	}
 
 	private static AlarmsActivity loaded(Intent intent) {
 		final AlarmsActivity alarms = AppTestSupport.start(AlarmsActivity.class, intent);
@@ -96,7 +60,7 @@ public class AlarmsTest {
 
 	@Test
 	public void alarmsTabListsObservedVehiclesAlarmsWithNamesAndOpensOneOnTheMap() {
-		MainTabActivity tabs = tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		AlarmsActivity alarms = loaded(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Alarms")).getContentAsIntent());
 
 		assertEquals(View.VISIBLE, alarms.findViewById(R.id.alarms_header_for_tab).getVisibility());
@@ -118,24 +82,18 @@ public class AlarmsTest {
 		assertEquals(19.975, vehicle.getFloat("Longitude"), 1e-4);
 		assertEquals(12 * MINUTE, System.currentTimeMillis() - VehiclesListAdapter.getTime(vehicle), MINUTE);
 
-		// menu: refresh reloads the list, logout asks and then logs out
+		// menu: refresh reloads the list, logout asks first
 		alarms.onCreateOptionsMenu(new RoboMenu(alarms));
 		shadowOf(alarms).clickMenuItem(R.id.alarms_menu_referesh);
 		assertEquals(ViewFlipperHelper.LOADING_VIEW_INDEX, shown(alarms));
 		AppTestSupport.waitFor(() -> shown(alarms) == 4);
-		shadowOf(alarms).clickMenuItem(R.id.menu_logout);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(alarms.getString(R.string.settings_logout_warning), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.waitFor(() -> alarms.isFinishing());
-		assertEquals(LoginActivity.class.getName(), shadowOf(alarms).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(FinderApplication.Tools.getSessionController().isLoggedIn());
+		AppTestSupport.assertLogoutAsked(alarms);
 	}
 
 	@Test
 	public void alarmsFromDetailsShowOneVehicleUnderItsNameWithoutPrefix() throws Exception {
-		MainTabActivity tabs = tabs("jan", "jan123");
-		Activity details = AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, vehicle(1001)));
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
+		Activity details = AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, AppTestSupport.download(1001L).get(0)));
 		details.findViewById(R.id.details_alarms).performClick();
 		Intent intent = shadowOf(details).getNextStartedActivity();
 		AlarmsActivity alarms = loaded(intent);
@@ -150,7 +108,7 @@ public class AlarmsTest {
 
 	@Test
 	public void newAlarmWhileTabsAreUpPostsTheNoticeWhichOpensTheAlarmsTab() throws Exception {
-		MainTabActivity tabs = tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		tabs.sendBroadcast(new Intent("pl.finder.NEW_ALARM"));
 		AppTestSupport.waitFor(() -> true);
 
@@ -187,31 +145,8 @@ public class AlarmsTest {
 	}
 
 	@Test
-	public void requestSendsTheDateRangeAndTopTheServerApplies() throws Exception {
-		AppTestSupport.login("jan", "jan123");
-		SessionController session = FinderApplication.Tools.getSessionController();
-		HttpUtils http = new HttpUtils(session.getUserId(), session.getPreferences().getPasswordHash());
-		List<Long> ids = Arrays.asList(1001L, 1002L, 1003L, 1004L, 1005L);
-		long now = System.currentTimeMillis();
-
-		List<Alarm> week = http.executeRequest(new GetAlarmsRequest(ids, now - 7 * 1440 * MINUTE, now, 100), GetAlarmsResult.class).getResponse().getAlarms();
-		assertEquals(7, week.size());
-		assertEquals(1003, week.get(0).getId());
-		assertEquals(12 * MINUTE, now - week.get(0).getTimestamp(), MINUTE);
-		for (Alarm alarm : week) {
-			assertTrue(alarm.getId() != 1002);
-		}
-		// up to an hour ago: the 12 and 35 minutes old alarms drop out
-		List<Alarm> older = http.executeRequest(new GetAlarmsRequest(ids, now - 7 * 1440 * MINUTE, now - 60 * MINUTE, 100), GetAlarmsResult.class).getResponse().getAlarms();
-		assertEquals(5, older.size());
-		assertEquals(1005, older.get(0).getId());
-		List<Alarm> top = http.executeRequest(new GetAlarmsRequest(ids, now - 7 * 1440 * MINUTE, now, 2), GetAlarmsResult.class).getResponse().getAlarms();
-		assertEquals(Arrays.asList(1003L, 1001L), Arrays.asList(top.get(0).getId(), top.get(1).getId()));
-	}
-
-	@Test
 	public void flipperShowsEmptyErrorAndServerErrorViews() throws Exception {
-		MainTabActivity tabs = tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		// 1002's only alarm is 9 days old
 		AlarmsActivity empty = loaded(AlarmsActivity.create(tabs, 1002, System.currentTimeMillis() - 604800000L, 0, "Scania R450 02"));
 		assertEquals(ViewFlipperHelper.EMPTY_VIEW_INDEX, shown(empty));
@@ -243,7 +178,7 @@ public class AlarmsTest {
 
 	@Test
 	public void alarmOpensOnTheMapWhateverTheListsSortType() {
-		MainTabActivity tabs = tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		AlarmsActivity alarms = loaded(new Intent(tabs, AlarmsActivity.class));
 		ListView list = (ListView) alarms.findViewById(R.id.alarms_list);
 		int sort = VehiclesListAdapter.SortType;

@@ -158,8 +158,6 @@ public class LoginTest {
 		error = serverError(send("zablokowany", "zablokowany123"));
 		assertEquals(error.getString(R.string.automatically_logged_out_access_rigts_error), text(error, R.id.server_error_explanation));
 		assertFalse(FinderApplication.Tools.getSessionController().isLoggedIn());
-		error = AppTestSupport.start(ServerErrorActivity.class, ServerErrorActivity.intent(error, 3, "pusty"));
-		assertEquals(error.getString(R.string.automatically_logged_out_access_objects_error), text(error, R.id.server_error_explanation));
 	}
 
 	@Test

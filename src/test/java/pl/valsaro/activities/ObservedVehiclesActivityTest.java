@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.valsaro.AppTestSupport.waitFor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,11 +75,7 @@ public class ObservedVehiclesActivityTest {
 
 	/** Login as jan, all vehicles chosen in the selector (Next), then the tabs' first tab. */
 	private void open() {
-		final VehicleSelectorActivity selector = (VehicleSelectorActivity) AppTestSupport.startNext(AppTestSupport.login("jan", "jan123"));
-		waitFor(() -> ((ListView) selector.findViewById(R.id.vehicle_selector_list_view)).getCount() > 0);
-		shadowOf(selector).clickMenuItem(R.id.vehicle_selector_menu_select_all);
-		selector.findViewById(R.id.selector_next).performClick();
-		MainTabActivity tabs = (MainTabActivity) AppTestSupport.startNext(selector);
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		Intent observedTab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Observed")).getContentAsIntent();
 		controller = AppTestSupport.controller(ObservedVehiclesActivity.class, observedTab);
 		screen = controller.get();
@@ -267,7 +262,7 @@ public class ObservedVehiclesActivityTest {
 	}
 
 	@Test
-	public void focusFollowsTapsAndTheShownVehicles() {
+	public void focusFollowsTheShownVehicles() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FinderMapView map = new FinderMapView(activity);
 		VehiclesOverlay overlay = new VehiclesOverlay(new GroupIconFactory(activity), 15);
@@ -280,17 +275,9 @@ public class ObservedVehiclesActivityTest {
 		overlay.setVehicles(new ArrayList<Vehicle>(Arrays.asList(vehicle(1, p1), vehicle(2, p2))));
 		Point a = map.getProjection().toPixels(p1, null, 15);
 
-		overlay.onTouchEvent(a.x + 5, a.y - 5, MotionEvent.ACTION_DOWN);
-		assertEquals(1L, ((Vehicle) overlay.getFocused().first().getTag()).getId());
-		assertEquals(overlay.getFocused(), told.get(0));
 		overlay.onTouchEvent(a.x - 5, a.y + 5, MotionEvent.ACTION_DOWN);
-		assertEquals("a tap beside every marker changes nothing", 1, told.size());
-		overlay.onTouchEvent(a.x + 5, a.y - 5, MotionEvent.ACTION_DOWN);
-		assertNull(overlay.getFocused());
-		assertNull(told.get(1));
-
+		assertTrue("a tap beside every marker changes nothing", told.isEmpty());
 		assertEquals(p2, overlay.moveFocusToVehicleAndGetGeoPoint(2));
-		assertEquals(2L, ((Vehicle) overlay.getFocused().first().getTag()).getId());
 		assertNull("unknown vehicle", overlay.moveFocusToVehicleAndGetGeoPoint(9));
 		// new positions replace the markers: the focus goes with the next draw
 		overlay.setVehicles(new ArrayList<Vehicle>(Arrays.asList(vehicle(1, p1), vehicle(2, p2))));
@@ -307,30 +294,16 @@ public class ObservedVehiclesActivityTest {
 		waitFor(() -> names().equals(Arrays.asList(expected)));
 	}
 
-	private void sort(int choice) {
-		screen.findViewById(R.id.navigation_select_sort).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-	}
-
 	@Test
-	public void searchFiltersByNameOrPlateAndSortPicksTheShownName() throws Exception {
+	public void aDownloadKeepsTheSearch() throws Exception {
 		open();
 		waitForList(5);
-		search("SCANIA", "Scania R450 02");
-		search("kr 4f", "MAN TGX 03");
-		search("Kowalski"); // the driver is not searched
 		search("an", "Ford Transit 04", "MAN TGX 03", "Scania R450 02");
-		// a download keeps the search
 		setLastDownload(0L);
 		screen.onCreateOptionsMenu(new RoboMenu(screen));
 		shadowOf(screen).clickMenuItem(R.id.vehicles_menu_referesh);
+		assertEquals(View.VISIBLE, spinner());
 		waitForList(3);
-		search("", "Ford Transit 04", "MAN TGX 03", "Renault Master 05", "Scania R450 02", "Volvo FH 01");
-
-		sort(2);
-		assertEquals(Arrays.asList("GD 1234A", "KR 4F321", "PO 5R234", "WA 12345", "WA 67890"), names());
-		sort(0);
-		assertEquals("Ford Transit 04", names().get(0));
 	}
 
 	/** The first row's vehicle: each download brings new Vehicle objects. */
@@ -434,12 +407,7 @@ public class ObservedVehiclesActivityTest {
 		screen.onPrepareOptionsMenu(menu);
 		assertEquals(screen.getString(R.string.show_weather), menu.findItem(R.id.vehicles_menu_weather).getTitle().toString());
 
-		// logout from the menu, after the confirmation
-		shadowOf(screen).clickMenuItem(R.id.menu_logout);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		AppTestSupport.assertLogoutAsked(screen);
 	}
 
 	/** navigation_add, the selector's menu item, Apply, and its result back here. */

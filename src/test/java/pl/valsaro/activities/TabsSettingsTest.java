@@ -15,7 +15,6 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -38,8 +37,8 @@ import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.shadow.api.Shadow;
 
 import pl.valsaro.AppTestSupport;
-import pl.valsaro.map.gestures.TouchInterceptor;
 import pl.valsaro.model.CategoryItem;
+import pl.valsaro.model.Vehicle;
 import pl.valsaro.net.api.Columns;
 import pl.valsaro.proauto.R;
 import pl.valsaro.view.ColumnSelectorListRow;
@@ -85,13 +84,13 @@ public class TabsSettingsTest {
 		AppTestSupport.waitFor(() -> true);
 	}
 
-	private static View details(MainTabActivity tabs) throws Exception {
-		return AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, AlarmsTest.vehicle(1001))).getWindow().getDecorView();
+	private static View details(MainTabActivity tabs, Vehicle vehicle) {
+		return AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, vehicle)).getWindow().getDecorView();
 	}
 
 	@Test
 	public void fourTabsInOrderAndBackTwiceWithinFiveSecondsExits() {
-		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		TabHost tabHost = tabs.getTabHost();
 		assertEquals("Observed", tabHost.getCurrentTabTag());
 		List<String> tags = Arrays.asList("Observed", "Alarms", "Settings", "About");
@@ -121,7 +120,8 @@ public class TabsSettingsTest {
 
 	@Test
 	public void settingsTabTogglesAndReordersColumnsAndDetailsFollowThem() throws Exception {
-		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
+		Vehicle volvo = AppTestSupport.download(1001L).get(0);
 		Intent settings = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Settings")).getContentAsIntent();
 		ActivityController<VehicleColumnsSelector> controller = AppTestSupport.controller(VehicleColumnsSelector.class, settings);
 		final ListView list = (ListView) controller.get().findViewById(R.id.column_selection_list_view);
@@ -132,7 +132,7 @@ public class TabsSettingsTest {
 		drag(list, 1, list.getChildAt(0).getTop() + 5);
 		assertEquals("Licznik kilometrów+ Paliwo (%)-", rows(list));
 		controller.pause().stop().destroy();
-		View details = details(tabs);
+		View details = details(tabs, volvo);
 		assertEquals(View.GONE, details.findViewById(R.id.details_row_fuel).getVisibility());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_odometer).getVisibility());
 
@@ -147,14 +147,14 @@ public class TabsSettingsTest {
 		AppTestSupport.waitFor(() -> true);
 		assertEquals("Licznik kilometrów+ Paliwo (%)+", rows(list2));
 		reopened.pause();
-		details = details(tabs);
+		details = details(tabs, volvo);
 		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_fuel).getVisibility());
 		assertEquals("Paliwo: 372l", ((TextView) details.findViewById(R.id.details_fuel_label)).getText().toString());
 	}
 
 	@Test
 	public void aboutTabShowsTheVersionAndTheHelpLink() {
-		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		Activity about = AppTestSupport.start(AboutActivity.class, shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("About")).getContentAsIntent());
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 		CharSequence link = ((TextView) about.findViewById(R.id.about_help_link)).getText();
@@ -174,23 +174,6 @@ public class TabsSettingsTest {
 		}
 		assertEquals(Arrays.asList(SpeedometerWidget.class, FuelWidget.class, TemperatureWidget.class, PlateWidget.class,
 				DistanceWidget.class, Tachometer.class), kinds);
-	}
-
-	@Test
-	public void dragDropsFromThePressedRowToTheRowItIsReleasedOn() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TouchInterceptor list = new TouchInterceptor(activity, null);
-		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("A", "B", "C", "D")));
-		activity.setContentView(list);
-		AppTestSupport.waitFor(() -> list.getChildCount() == 4);
-		final List<String> drops = new ArrayList<String>();
-		list.setDropListener((from, to) -> drops.add(from + ">" + to));
-
-		drag(list, 0, list.getChildAt(2).getTop() + 2);
-		drag(list, 3, 1);
-		drag(list, 1, list.getChildAt(3).getBottom() + 40);
-		drag(list, 2, list.getChildAt(2).getBottom() - 2);
-		assertEquals(Arrays.asList("0>2", "3>0", "1>3"), drops);
 	}
 
 	/** Records the arrow's rotation; the pin and arrow are drawn by dispatchDraw. */

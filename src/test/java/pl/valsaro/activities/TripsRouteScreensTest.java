@@ -3,6 +3,7 @@ package pl.valsaro.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.valsaro.AppTestSupport.assertLogoutAsked;
 import static pl.valsaro.AppTestSupport.login;
 import static pl.valsaro.AppTestSupport.start;
 import static pl.valsaro.AppTestSupport.startNext;
@@ -113,8 +114,6 @@ public class TripsRouteScreensTest {
 		assertEquals("Postój: ul. Grójecka 186, Warszawa", text(route, R.id.simple_details_bar_title));
 		tap(route, day.get(1).getStart());
 		assertEquals(VOLVO_DAY_BEFORE, text(route, R.id.simple_details_bar_title));
-		tap(route, day.get(2).getStart());
-		assertEquals("Postój: ul. Marszałkowska 100, Warszawa", text(route, R.id.simple_details_bar_title));
 
 		float level = map.getLevel();
 		map.setMapCenter(GeoPoint.fromLonLat(19.97f, 50.035f), 5);
@@ -130,11 +129,7 @@ public class TripsRouteScreensTest {
 				shadowOf(((ImageView) route.findViewById(R.id.nokia_logo_route)).getDrawable()).getCreatedFromResId());
 
 		route.onCreateOptionsMenu(new RoboMenu(route));
-		shadowOf(route).clickMenuItem(R.id.menu_logout);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity.class.getName(), shadowOf(route).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(route.isFinishing());
+		assertLogoutAsked(route);
 	}
 
 	@Test

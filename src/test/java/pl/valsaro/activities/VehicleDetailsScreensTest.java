@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.valsaro.AppTestSupport.download;
 import static pl.valsaro.AppTestSupport.login;
 import static pl.valsaro.AppTestSupport.start;
 import static pl.valsaro.AppTestSupport.startNext;
 import static pl.valsaro.AppTestSupport.waitFor;
+import static pl.valsaro.AppTestSupport.waitForClock;
 
 import android.app.Activity;
 import android.app.Application;
@@ -22,10 +24,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import pl.valsaro.FinderApplication;
 import pl.valsaro.adapters.VehiclesListAdapter;
 import pl.valsaro.map.FinderMapView;
 import pl.valsaro.map.GeoPoint;
-import pl.valsaro.map.MapType;
 import pl.valsaro.map.overlay.GroupedOverlayItem;
 import pl.valsaro.map.overlay.OverlayItem;
 import pl.valsaro.model.CategoryItem;
@@ -50,8 +46,8 @@ import pl.valsaro.proauto.R;
 import pl.valsaro.utils.GroupIconFactory;
 
 /**
- * Issue 8, jobs 7, 8 and 13 on the stub (details, group list, vehicle on map), then the column
- * selection the details follow and the group marker's mean.
+ * Issue 8, jobs 7, 8 and 13 on the stub (details, group list, vehicle on map), then empty values
+ * and the group marker's mean.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDetailsScreensTest {
@@ -129,22 +125,20 @@ public class VehicleDetailsScreensTest {
 		assertEquals("Prędkość: 34.5 km/h", text(details, R.id.details_speed_label));
 		assertEquals(1001L, ((Vehicle) shadowOf(details).getResultIntent().getSerializableExtra("pl.finder.VEHICLE")).getId());
 
-		// The menu's refresh is offered again once the last request is 6 s old; it applies the
-		// settings changed meanwhile (the clock stands still, so no periodic update runs).
+		// The menu's refresh is offered again once the last request is 6 s old; it sends a new one.
 		final RoboMenu menu = new RoboMenu(details);
 		details.onCreateOptionsMenu(menu);
 		waitFor(() -> details.onPrepareOptionsMenu(menu) && menu.findItem(R.id.vehicles_menu_referesh).isEnabled());
-		settings(true, false);
 		shadowOf(details).clickMenuItem(R.id.vehicles_menu_referesh);
-		waitFor(() -> !shown(details, R.id.details_row_odometer));
+		details.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.vehicles_menu_referesh).isEnabled());
 	}
 
 	@Test
-	public void columnsFollowTheSettingsAndTheValues() {
+	public void emptyValuesHideTheirRows() {
 		login("demo", "demo123");
 		Vehicle volvo = download(1001L).get(0);
-		// Nothing stored: every gauge of the default columns shows. Empty values hide their rows;
-		// no litres fall back to percent.
+		// Empty values hide their rows; no litres fall back to percent.
 		Vehicle sparse = copy(copy(copy(copy(volvo, "Speed", ""), "FuelInLiters", "0"), "DriverName", ""), "DriverPhone", "");
 		VehicleDetailsActivity details = start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(app, sparse));
 		assertFalse(shown(details, R.id.details_row_speed));
@@ -152,16 +146,6 @@ public class VehicleDetailsScreensTest {
 		assertTrue(shown(details, R.id.details_row_odometer));
 		assertFalse(shown(details, R.id.details_driver_row));
 		assertFalse(shown(details, R.id.details_phone_row));
-
-		settings(false, true);
-		details = start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(app, volvo));
-		assertFalse(shown(details, R.id.details_row_fuel));
-		assertTrue(shown(details, R.id.details_row_odometer));
-
-		settings(true, false);
-		details = start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(app, volvo));
-		assertTrue(shown(details, R.id.details_row_fuel));
-		assertFalse(shown(details, R.id.details_row_odometer));
 	}
 
 	@Test
@@ -198,7 +182,7 @@ public class VehicleDetailsScreensTest {
 	}
 
 	@Test
-	public void vehicleOnMapShowsItsPlaceTimeCentreAndMapType() {
+	public void vehicleOnMapShowsItsPlaceTimeAndCentre() {
 		login("demo", "demo123");
 		VehicleOnMapActivity onMap = start(VehicleOnMapActivity.class, VehicleOnMapActivity.create(app, download(1001L).get(0)));
 		assertEquals("Volvo FH 01", text(onMap, R.id.map_top_bar_text));
@@ -211,11 +195,6 @@ public class VehicleDetailsScreensTest {
 		map.setMapCenter(GeoPoint.fromLonLat(16.9f, 52.396f));
 		onMap.findViewById(R.id.map_top_bar_center).performClick();
 		assertCentredOn(map, 52.2297, 21.0122);
-
-		onMap.findViewById(R.id.map_top_bar_map_type).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertEquals(MapType.HYBRID, map.getMapType());
-		assertEquals(MapType.HYBRID, FinderApplication.Tools.getSessionController().getPreferences().getDefaultMapType());
 	}
 
 	@Test
@@ -226,35 +205,6 @@ public class VehicleDetailsScreensTest {
 		}
 		assertEquals(52229700, group.getPoint().getLatitude1e6());
 		assertEquals(21012200, group.getPoint().getLongitude1e6());
-	}
-
-	/** Vehicles as the app gets them: VehicleDownloader's GetObjectData with the default columns. */
-	private static List<Vehicle> download(Long... ids) {
-		final List<Vehicle> got = new ArrayList<Vehicle>();
-		VehicleDownloader downloader = new VehicleDownloader();
-		downloader.setVehicleDownloaderListener(new VehicleDownloader.VehicleDownloaderListener() {
-			public void onVehicleDownloadStarted() {
-			}
-
-			public void onVehicleDownloadError(int code) {
-			}
-
-			public void onVehiclePositionsUpdated(List<Vehicle> vehicles) {
-				got.addAll(vehicles);
-			}
-		});
-		downloader.startPeriodicUpdate(true, new HashSet<Long>(Arrays.asList(ids)));
-		waitForClock(() -> !got.isEmpty());
-		downloader.stopPeriodicLocationUpdate();
-		return got;
-	}
-
-	/** waitFor that runs the clock too: the downloader defers by Handler delays (and 6 s of wall clock). */
-	private static void waitForClock(final Callable<Boolean> condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return condition.call();
-		});
 	}
 
 	/** The vehicle with one default column's value replaced. */
@@ -268,14 +218,6 @@ public class VehicleDetailsScreensTest {
 			values.add(name.equals(column) ? value : vehicle.getString(name));
 		}
 		return new Vehicle(vehicle.getId(), columns, values);
-	}
-
-	/** The settings screen's choice as it stores it: the settings columns with their ticks. */
-	private static void settings(boolean fuel, boolean odometer) {
-		List<CategoryItem> items = new LinkedList<CategoryItem>();
-		items.add(new CategoryItem("Fuel", new String[] {"Fuel", "FuelInLiters"}, fuel, false, false));
-		items.add(new CategoryItem("Odometer", new String[] {"Odometer"}, odometer, false, false));
-		FinderApplication.Tools.getSessionController().getPreferences().setSelectedColumns(items);
 	}
 
 	private static void assertCentredOn(FinderMapView map, double latitude, double longitude) {

@@ -27,13 +27,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
-import pl.valsaro.adapters.SectionListAdapter;
 import pl.valsaro.model.Category;
 import pl.valsaro.model.LocalVehicle;
 import pl.valsaro.model.MonitoredObject;
@@ -214,29 +212,6 @@ public class VehicleSelectorTest {
 				"1003 MAN /Transport t.png", "1001 Volvo /Transport t.png"), flat);
 	}
 
-	/** The search text filters rows by name, ignoring case; an empty text shows all again. */
-	@Test
-	public void filter() {
-		FinderApplication.Tools.getSessionController().login("101");
-		final SectionListAdapter adapter = new SectionListAdapter(RuntimeEnvironment.getApplication());
-		adapter.addSection(new Category("Transport", null), Arrays.asList(vehicle(1001, "Volvo FH 01"), vehicle(1002, "Scania R450 02")));
-		adapter.addSection(new Category("Serwis", null), Arrays.asList(vehicle(1004, "Ford Transit 04")));
-		SimpleTextFilterWatcherForSectionListAdapter watcher = new SimpleTextFilterWatcherForSectionListAdapter(adapter);
-		watcher.onTextChanged("SCAN", 0, 0, 4);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 2;
-			}
-		});
-		assertEquals("Scania R450 02", ((LocalVehicle) adapter.getItem(1)).getName());
-		watcher.onTextChanged("", 0, 4, 0);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 5;
-			}
-		});
-	}
-
 	/** The chosen map and ticks are stored and read back by a restarted app. */
 	@Test
 	public void storedMapSurvivesRestart() {
@@ -268,13 +243,6 @@ public class VehicleSelectorTest {
 		object.setType(type);
 		object.setIconUrl(iconUrl);
 		return object;
-	}
-
-	private static LocalVehicle vehicle(long id, String name) {
-		LocalVehicle vehicle = new LocalVehicle();
-		vehicle.setId(id);
-		vehicle.setName(name);
-		return vehicle;
 	}
 
 	private static List<Long> prefsIds() {

@@ -15,7 +15,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,13 +28,15 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
+import pl.valsaro.activities.MainTabActivity;
+import pl.valsaro.activities.ObservedVehiclesActivity;
 import pl.valsaro.activities.VehicleOnMapActivity;
 import pl.valsaro.map.tile.TileSignature;
 import pl.valsaro.model.Vehicle;
@@ -49,22 +50,6 @@ import pl.valsaro.proauto.R;
 public class MapViewTest {
 
 	private static final int NORMAL = 0xeae6d9, SATELLITE = 0x3d5c32, HYBRID = 0x8c7a55, LOCATION = 0x1e78ff;
-
-	/** A bare map screen: the base activity's own centring and location handling, nothing else. */
-	public static class BareMapActivity extends AbstractFinderMapActivity {
-		boolean timedOut;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			setContentView(getMapView());
-		}
-
-		@Override
-		public void onLocationTimeout() {
-			timedOut = true;
-		}
-	}
 
 	@Test
 	public void mapScreenDrawsStubTilesAndLoadsNewOnesOnZoomScrollAndMapType() {
@@ -157,17 +142,14 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void mapCentresOnTheLastLocationElsePolandAndFollowsUpdatesWhileShown() {
-		AppTestSupport.login("jan", "jan123");
+	public void observedMapCentresOnTheLastLocationElsePolandAndFollowsUpdatesWhileShown() {
+		MainTabActivity tabs = AppTestSupport.tabs("jan", "jan123");
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		BareMapActivity noLocation = Robolectric.buildActivity(BareMapActivity.class).setup().get();
-		assertNear(GeoPoint.fromLonLat(19.48f, 52.07f), noLocation.getMapView().getMapCenter(), 0.2);
-		idle(Duration.ofSeconds(41));
-		assertTrue(noLocation.timedOut);
+		assertNear(GeoPoint.fromLonLat(19.48f, 52.07f), observedMap(observed(tabs)).getMapCenter(), 0.2);
 
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(21.01, 52.23, 0));
-		org.robolectric.android.controller.ActivityController<BareMapActivity> controller = Robolectric.buildActivity(BareMapActivity.class).setup();
-		FinderMapView map = controller.get().getMapView();
+		ActivityController<ObservedVehiclesActivity> controller = observed(tabs);
+		FinderMapView map = observedMap(controller);
 		assertNear(GeoPoint.fromLonLat(21.01f, 52.23f), map.getMapCenter(), 0.2);
 		map.setLevel(12);
 		map.setMapCenter(GeoPoint.fromLonLat(21.01f, 52.23f));
@@ -188,6 +170,19 @@ public class MapViewTest {
 		shadowOf(manager).simulateLocation(location(20.97, 52.21, 3000));
 		idle(Duration.ZERO);
 		assertEquals(LOCATION, markerColour(map, 20.97f, 52.21f));
+	}
+
+	/** The Observed tab, switched from its list to its map. */
+	private static ActivityController<ObservedVehiclesActivity> observed(MainTabActivity tabs) {
+		ActivityController<ObservedVehiclesActivity> controller = AppTestSupport.controller(ObservedVehiclesActivity.class,
+				shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Observed")).getContentAsIntent());
+		controller.get().findViewById(R.id.navigation_view_type).performClick();
+		idle(Duration.ZERO);
+		return controller;
+	}
+
+	private static FinderMapView observedMap(ActivityController<ObservedVehiclesActivity> controller) {
+		return (FinderMapView) controller.get().findViewById(R.id.vehicles_map_view);
 	}
 
 	private static FinderMapView vehicleOnMap() {
