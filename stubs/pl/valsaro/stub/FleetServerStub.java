@@ -13,6 +13,7 @@ package pl.valsaro.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,11 +22,9 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -35,8 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,8 +48,6 @@ public final class FleetServerStub {
 	private static final String NO_OBJECTS = "User don't have access to objects";
 	private static final Pattern SERVER_DATE = Pattern.compile("/Date\\((-?\\d+)");
 	private static final long MINUTE = 60000L;
-	private static final List<String> METHODS = Arrays.asList("Login", "GetObjectList", "GetObjectData", "GetObjectTrip",
-			"GetObjectRoute", "GetAlarms", "GetWeather");
 
 	private final HttpServer server;
 	private final JSONObject fleet;
@@ -78,19 +75,12 @@ public final class FleetServerStub {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	public void stop() {
-		if (url().equals(System.getProperty("finder.server"))) {
-			System.clearProperty("finder.server");
-		}
-		server.stop(0);
-	}
-
 	private void handle(final HttpExchange ex) throws IOException {
 		try {
 			final String path = ex.getRequestURI().getPath();
 			if ("/Json.ashx".equals(path) && "POST".equals(ex.getRequestMethod())) {
 				final String answer = call(ex.getRequestURI().getRawQuery(), new String(readAll(ex.getRequestBody()), "UTF-8"));
-				send(ex, answer == null ? 404 : 200, "application/json; charset=utf-8", answer == null ? new byte[0] : answer.getBytes("UTF-8"));
+				send(ex, 200, "application/json; charset=utf-8", answer.getBytes("UTF-8"));
 			} else if (path.startsWith("/maptile/")) {
 				final int rgb = path.contains("/satellite.day/") ? 0x3d5c32 : path.contains("/hybrid.day/") ? 0x8c7a55 : 0xeae6d9;
 				send(ex, 200, "image/png", png(256, rgb));
@@ -106,7 +96,7 @@ public final class FleetServerStub {
 		}
 	}
 
-	/** The JSON answer to one call, or null for an unknown method (HTTP 404). */
+	/** The JSON answer to one call. */
 	private String call(final String rawQuery, final String body) throws Exception {
 		final Map<String, String> query = new HashMap<String, String>();
 		for (final String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
@@ -116,9 +106,6 @@ public final class FleetServerStub {
 			}
 		}
 		final String method = query.get("methodName");
-		if (!METHODS.contains(method)) {
-			return null;
-		}
 		// The app puts the same (already URL-encoded) id into the URL and into the checksum.
 		final String rawId = query.get("id") == null ? "" : query.get("id");
 		final String id = URLDecoder.decode(rawId, "UTF-8");
@@ -374,38 +361,17 @@ public final class FleetServerStub {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
 	}
 
-	/** A size x size PNG (8-bit RGB) filled with one colour. */
+	/** A size x size PNG filled with one colour. */
 	private static byte[] png(final int size, final int rgb) throws IOException {
-		final byte[] raw = new byte[size * (1 + 3 * size)];
+		final BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < size; y++) {
 			for (int x = 0; x < size; x++) {
-				final int p = y * (1 + 3 * size) + 1 + 3 * x;
-				raw[p] = (byte) (rgb >> 16);
-				raw[p + 1] = (byte) (rgb >> 8);
-				raw[p + 2] = (byte) rgb;
+				image.setRGB(x, y, rgb);
 			}
 		}
-		final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-		final DeflaterOutputStream z = new DeflaterOutputStream(deflated);
-		z.write(raw);
-		z.close();
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 2).array());
-		chunk(out, "IDAT", deflated.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(final ByteArrayOutputStream out, final String type, final byte[] data) throws IOException {
-		final byte[] name = type.getBytes("US-ASCII");
-		final CRC32 crc = new CRC32();
-		crc.update(name);
-		crc.update(data);
-		out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-		out.write(name);
-		out.write(data);
-		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	private static void send(final HttpExchange ex, final int status, final String type, final byte[] body) throws IOException {

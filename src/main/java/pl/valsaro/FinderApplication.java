@@ -25,7 +25,7 @@ import pl.valsaro.tools.SessionController;
 public class FinderApplication extends Application {
 
 	/** Font assets, see src/main/assets. */
-	public static String TypeFaceCommon = "common.ttf";
+	public static String TypeFaceCommon = "TeleGroteskHal.ttf";
 	public static String TypeFaceBold = "bold.ttf";
 
 	private static final String LOGOUT_ACTION = "pl.finder.LOGOUT";

@@ -7,7 +7,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.List;
 
@@ -18,7 +17,6 @@ import java.util.List;
  * come on the main thread.
  */
 public class LocationProvider {
-	private static final String TAG = LocationProvider.class.getSimpleName();
 	private static final int GPS = 0;
 	private static final int NETWORK = 1;
 	private static final int BOTH = 2;
@@ -66,9 +64,6 @@ public class LocationProvider {
 		if (provider == BOTH) {
 			return isProviderSupported(GPS) || isProviderSupported(NETWORK);
 		}
-		if (locationManager == null) {
-			return false;
-		}
 		final List<String> providers = locationManager.getAllProviders();
 		return providers != null && providers.contains(getProviderName(provider));
 	}
@@ -82,19 +77,15 @@ public class LocationProvider {
 
 	/**
 	 * Asks for updates at most every minTimeMs and minDistance metres. A provider the device
-	 * lacks, or may not be used without a permission, is skipped.
+	 * lacks is skipped.
 	 */
 	public void startCollecting(int provider, long minTimeMs, int minDistance) {
 		if (provider == BOTH) {
 			startCollecting(GPS, minTimeMs, minDistance);
 			startCollecting(NETWORK, minTimeMs, minDistance);
 		} else if (isProviderSupported(provider)) {
-			try {
-				locationManager.requestLocationUpdates(getProviderName(provider), minTimeMs, minDistance,
-						getListener(provider), Looper.getMainLooper());
-			} catch (SecurityException e) {
-				Log.w(TAG, "No permission to use provider " + getProviderName(provider), e);
-			}
+			locationManager.requestLocationUpdates(getProviderName(provider), minTimeMs, minDistance,
+					getListener(provider), Looper.getMainLooper());
 		}
 	}
 
@@ -125,12 +116,7 @@ public class LocationProvider {
 		if (!isProviderSupported(provider)) {
 			return null;
 		}
-		try {
-			return locationManager.getLastKnownLocation(getProviderName(provider));
-		} catch (SecurityException e) {
-			Log.w(TAG, "No permission to use provider " + getProviderName(provider), e);
-			return null;
-		}
+		return locationManager.getLastKnownLocation(getProviderName(provider));
 	}
 
 	/**
@@ -141,7 +127,7 @@ public class LocationProvider {
 		if (provider == BOTH) {
 			stopCollecting(GPS);
 			stopCollecting(NETWORK);
-		} else if (locationManager != null) {
+		} else {
 			locationManager.removeUpdates(getListener(provider));
 		}
 	}

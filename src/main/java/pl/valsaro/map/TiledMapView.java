@@ -439,7 +439,7 @@ public class TiledMapView extends TiledView {
 	
 	@Override
 	public void scrollTo(int sx, int sy) {			
-			// The bounds of the current level: setLevel scrolls before it refreshes them.
+			// The bounds of the current level: setLevel scrolls right after it changes the level.
 			updateWorldBounds();
 			// Keeps the center within [half view size, world edge minus half view size]. The lower
 			// clamp runs last, so a world narrower than the view pins the center at half the view
@@ -560,16 +560,14 @@ public class TiledMapView extends TiledView {
 
 	@Override
 	public void setLevel(float level, int originX, int originY) {
-		// Any running fling is stopped. World bounds are refreshed afterwards because scrollTo
-		// clamps against them.
+		// Any running fling is stopped. The scrollTo that super.setLevel makes refreshes the world
+		// bounds for the new level before it clamps against them.
 		scroller.forceFinished(true);
 		super.setLevel(level, originX, originY);
 		checkZoomButtons();
 		int currentLevelFloor = this.getLevelFloor();
 		int nextLevelFloor = (int) Math.floor(level);
 
-		updateWorldBounds();
-		
 		if (mapCenterListener != null && (currentLevelFloor - nextLevelFloor != 0)) {
         	mapCenterListener.onMapCenterChanged(this);
         }

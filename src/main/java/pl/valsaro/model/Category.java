@@ -32,15 +32,9 @@ public class Category implements Comparable<Category> {
 		this.iconUrl = iconUrl;
 	}
 
-	/**
-	 * A null name sorts before any other name.
-	 */
 	@Override
 	public int compareTo(Category another) {
-		if (name == null) {
-			return another.name == null ? 0 : -1;
-		}
-		return another.name == null ? 1 : name.compareTo(another.name);
+		return name.compareTo(another.name);
 	}
 
 	@Override

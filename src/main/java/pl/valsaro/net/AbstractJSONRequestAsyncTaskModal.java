@@ -38,8 +38,8 @@ public abstract class AbstractJSONRequestAsyncTaskModal <T extends JSONDeseriali
 			response = httpUtils.executeRequest(request, responseClass);
 		} catch (ResponseException e) {
 			Log.e(TAG, "executeRequest", e);
-			// The failure keeps its code (e.g. -2), as in AbstractJSONRequestAsyncTask; a null
-			// response would turn every failure into -1.
+			// A failed request gives a response with the failure's code (e.g. -2) and text, as in
+			// AbstractJSONRequestAsyncTask, so onPost passes that code to onError.
 			response = new JSONResponse<T>(null);
 			response.setResult(e.getErrorCode());
 			response.setError(e.getMessage());

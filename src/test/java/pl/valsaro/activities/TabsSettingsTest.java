@@ -103,7 +103,7 @@ public class TabsSettingsTest {
 			ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tabHost).getSpecByTag(tags.get(i)));
 			TextView label = (TextView) spec.getIndicatorAsView().findViewById(R.id.tab_indicator_title);
 			assertEquals(labels.get(i), label.getText().toString());
-			assertEquals("common.ttf", ((ShadowTypeface) Shadow.extract(label.getTypeface())).getFontDescription().getFamilyName());
+			assertEquals("TeleGroteskHal.ttf", ((ShadowTypeface) Shadow.extract(label.getTypeface())).getFontDescription().getFamilyName());
 			assertNotNull(((ImageView) spec.getIndicatorAsView().findViewById(R.id.tab_indicator_icon)).getDrawable());
 			assertEquals(contents.get(i).getName(), spec.getContentAsIntent().getComponent().getClassName());
 		}

@@ -10,12 +10,10 @@ import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,6 @@ public class TileEngineTest {
 		final List<TileSignature> drawn = new ArrayList<TileSignature>();
 		final List<TileSignature> rendered = new CopyOnWriteArrayList<TileSignature>();
 		final List<TileSignature> announced = new CopyOnWriteArrayList<TileSignature>();
-		volatile CountDownLatch gate = new CountDownLatch(0);
 
 		Renderer(TilesRluCache cache) {
 			super(3, 18, cache);
@@ -67,11 +64,6 @@ public class TileEngineTest {
 		@Override
 		protected TileCache asyncRenderTile(TileSignature position) {
 			rendered.add(position);
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				return null;
-			}
 			return new TileCache(position, plain(0x123456));
 		}
 	}
@@ -167,7 +159,7 @@ public class TileEngineTest {
 	}
 
 	@Test
-	public void clearDropsQueuedWorkOnlyAndShutdownStopsRequestsUntilRestart() throws Exception {
+	public void clearKeepsCachedTilesAndShutdownStopsRequestsUntilRestart() throws Exception {
 		TilesRluCache cache = new TilesRluCache(1 << 20);
 		final Renderer renderer = new Renderer(cache);
 		renderer.setLevel(10);
@@ -175,26 +167,18 @@ public class TileEngineTest {
 		cache.put(kept, new TileCache(kept, plain(0x111111)));
 		final TileSignature tile = TileSignature.obtain(2, 2, 10, 0);
 
-		// A tile in flight when the map type changes is not stored; cached tiles stay.
-		renderer.gate = new CountDownLatch(1);
-		drawTile(renderer, tile);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return renderer.rendered.size() == 1;
-			}
-		});
+		// Cached tiles stay when the map type changes.
 		renderer.clear();
-		renderer.gate.countDown();
 		assertNotNull(cache.get(kept));
 
-		// Drawn again it is requested again, cached and announced.
+		// A missing tile drawn is requested, cached and announced.
 		drawTile(renderer, tile);
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return renderer.announced.contains(tile);
 			}
 		});
-		assertEquals(Arrays.asList(tile, tile), renderer.rendered);
+		assertEquals(Arrays.asList(tile), renderer.rendered);
 		assertEquals(0x123456, drawTile(renderer, tile));
 
 		// Paused, a missing tile draws as loading; resumed, it is requested again and arrives.
@@ -208,8 +192,6 @@ public class TileEngineTest {
 				return renderer.announced.contains(later);
 			}
 		});
-		// The tile in flight at clear() was never announced.
-		assertEquals(1, Collections.frequency(renderer.announced, tile));
 	}
 
 	/** Renders the tile alone on a canvas the size of one tile and returns its centre colour. */

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadFactory;
@@ -38,8 +37,7 @@ public abstract class AbstractTileRenderer {
     private final TilesRluCache cache;
     private final TileRenderQueue<TileSignature> renderQueue = new TileRenderQueue<TileSignature>();
     /**
-     * Guards executor and generation, and makes the generation check and the cache put of a
-     * rendered tile one step with respect to clear().
+     * Guards executor, and makes the queue removal and the cache put of a rendered tile one step.
      */
     private final Object lock = new Object();
     private final Paint loadingPaint = new Paint();
@@ -50,11 +48,6 @@ public abstract class AbstractTileRenderer {
     private boolean antialiased;
     private volatile InvalidateTileListener callback;
     private ThreadPoolExecutor executor;
-    /**
-     * Raised by clear(). A task started before a clear() drops its result, since it may have been
-     * rendered for the previous map type.
-     */
-    private int generation;
 
     /**
      * The renderer gets a cache of its own.
@@ -161,13 +154,11 @@ public abstract class AbstractTileRenderer {
     }
 
     /**
-     * Drops the queued tiles, for example after a map type change. Tiles being rendered at this
-     * moment are discarded when they finish, since they may be of the previous type. Cached tiles
-     * stay: the type is part of their key, and the cache may be shared with other map views.
+     * Drops the queued tiles, for example after a map type change. Cached tiles stay: the type is
+     * part of their key, and the cache may be shared with other map views.
      */
     public void clear() {
         synchronized (lock) {
-            generation++;
             renderQueue.clear();
             if (executor != null) {
                 executor.getQueue().clear();
@@ -202,7 +193,7 @@ public abstract class AbstractTileRenderer {
             // A tile already waiting or rendering is not requested twice.
             if (executor != null && !renderQueue.isQueued(tile)) {
                 renderQueue.addToQueue(tile);
-                executor.execute(new RenderTask(tile, generation));
+                executor.execute(new RenderTask(tile));
             }
         }
     }
@@ -267,43 +258,25 @@ public abstract class AbstractTileRenderer {
 
     private final class RenderTask implements Runnable {
         private final TileSignature tile;
-        private final int taskGeneration;
 
-        RenderTask(TileSignature tile, int taskGeneration) {
+        RenderTask(TileSignature tile) {
             this.tile = tile;
-            this.taskGeneration = taskGeneration;
         }
 
         @Override
         public void run() {
-            TileCache rendered = null;
-            try {
-                // A tile of a level no longer shown is skipped. It is requested again if its
-                // level comes back.
-                if (tile.getLevel() == getLevelFloor()) {
-                    rendered = asyncRenderTile(tile);
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "Cannot render tile " + tile.getX() + " x " + tile.getY(), e);
-            }
-            boolean stored = false;
+            final TileCache rendered = asyncRenderTile(tile);
             synchronized (lock) {
-                // After a clear() the queue was emptied and the result may be of the old type.
-                if (taskGeneration == generation) {
-                    renderQueue.removeFromSet(tile);
-                    if (rendered != null) {
-                        cache.put(tile, rendered);
-                        stored = true;
-                    }
+                renderQueue.removeFromSet(tile);
+                if (rendered != null) {
+                    cache.put(tile, rendered);
                 }
             }
-            if (stored) {
+            if (rendered != null) {
                 final InvalidateTileListener listener = callback;
                 if (listener != null) {
                     listener.onInvalidateTile(tile);
                 }
-            } else if (rendered != null) {
-                rendered.recycle();
             }
         }
     }
