@@ -116,8 +116,8 @@ public class VehicleDetailsScreensTest {
 	@Test
 	public void periodicAndMenuRefreshReplaceTheValuesAndTheResult() {
 		login("demo", "demo123");
-		final VehicleDetailsActivity details = start(VehicleDetailsActivity.class,
-				VehicleDetailsActivity.create(app, copy(download(1001L).get(0), "Speed", "0")));
+		Vehicle stopped = copy(download(1001L).get(0), "Speed", "0");
+		final VehicleDetailsActivity details = start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(app, stopped));
 		assertEquals("Prędkość: 0.0 km/h", text(details, R.id.details_speed_label));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(details).getResultCode());
 
@@ -125,13 +125,14 @@ public class VehicleDetailsScreensTest {
 		assertEquals("Prędkość: 34.5 km/h", text(details, R.id.details_speed_label));
 		assertEquals(1001L, ((Vehicle) shadowOf(details).getResultIntent().getSerializableExtra("pl.finder.VEHICLE")).getId());
 
-		// The menu's refresh is offered again once the last request is 6 s old; it sends a new one.
+		// The menu's refresh is offered again once the last request is 6 s old; its answer replaces
+		// the values (the clock stands still, so no periodic update runs).
 		final RoboMenu menu = new RoboMenu(details);
 		details.onCreateOptionsMenu(menu);
 		waitFor(() -> details.onPrepareOptionsMenu(menu) && menu.findItem(R.id.vehicles_menu_referesh).isEnabled());
+		details.onVehiclePositionsUpdated(Arrays.asList(stopped));
 		shadowOf(details).clickMenuItem(R.id.vehicles_menu_referesh);
-		details.onPrepareOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.vehicles_menu_referesh).isEnabled());
+		waitFor(() -> text(details, R.id.details_speed_label).equals("Prędkość: 34.5 km/h"));
 	}
 
 	@Test
