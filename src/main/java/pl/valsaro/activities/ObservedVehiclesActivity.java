@@ -229,6 +229,7 @@ public class ObservedVehiclesActivity extends AbstractFinderMapActivity implemen
 		if (v.getId() == R.id.navigation_search) {
 			onSearchSelected();
 		} else if (v.getId() == R.id.navigation_menu) {
+			invalidateOptionsMenu();
 			openOptionsMenu();
 		}
 	}

@@ -96,7 +96,7 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 			item.setName(category.getName());
 			item.setEditable(true);
 			item.setSelected(category.isSelected());
-			item.setCategoryItem(category);
+			item.setCategoryItem(new CategoryItem(category.getName(), category.getColumns(), category.isSelected(), category.isHidden(), category.isOptional()));
 			items.add(item);
 		}
 		adapter = new VehicleColumsSelectorAdapter(this, items);
@@ -107,8 +107,8 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 		if (items != null && storedItems != null) {
 			LinkedList<CategoryItem> newList = new LinkedList<CategoryItem>();
 			for (SelectVehicleColumnsItem it : items) {
-				// Writes the choice back into the shared CategoryItem objects, then stores them in
-				// the on-screen order so reordering is kept.
+				// Writes the choice into this screen's copies of the CategoryItems, so the defaults
+				// stay the defaults, then stores them in the on-screen order so reordering is kept.
 				it.getCategoryItem().setSelected(it.isSelected());
 				newList.add(it.getCategoryItem());
 			}

@@ -297,8 +297,9 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 
 	/**
 	 * Position indexes trips: stop marker p sits at trip p's start, so the stop is named by that
-	 * start address. In WHOLE_DAY mode, position 0 or an index past the end falls back to the day
-	 * summary. An unknown mode throws only after the texts are built.
+	 * start address; in WHOLE_DAY mode it spans from trip p-1's end to trip p's start. In WHOLE_DAY
+	 * mode, position 0 or an index past the end falls back to the day summary. An unknown mode
+	 * throws only after the texts are built.
 	 */
 	private void updateDetailsBar(int position) {
 
@@ -308,7 +309,8 @@ public class VehicleRouteActivity extends AbstractFinderMapActivity {
 		//in case of mode = stop OR mode = whole day && position != 0
 		if(routeMode == Mode.STOP || (routeMode == Mode.WHOLE_DAY && position > 0 && position <= trips.size()-1)){
 			headerRow.append("Postój: " + trips.get(position).getStartAdress() );
-			timeRow.append(TimeUtils.getTimeRangeFormat (this, fromTime, toTime) );
+			timeRow.append(routeMode == Mode.STOP ? TimeUtils.getTimeRangeFormat (this, fromTime, toTime)
+					: TimeUtils.getTimeRangeFormat (this, trips.get(position - 1).getEndTime(), trips.get(position).getStartTime()) );
 		}else{
 			// Two decimals, e.g. 3.1 km becomes "3.10".
 			String distanceRow = String.format(getString(R.string.vehicle_route_distance), FORMATTER_2D.format(distance));

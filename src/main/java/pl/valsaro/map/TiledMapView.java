@@ -311,7 +311,7 @@ public class TiledMapView extends TiledView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int checkpoint = canvas.save();
-		canvas.translate(getWidth()/2.f, getHeight()/2.f);
+		canvas.translate(getWidth()/2, getHeight()/2);
 		
 		getTileRenderer().setAntialiased(scaler.isFinished());
 				

@@ -1,6 +1,7 @@
 package pl.valsaro.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -40,6 +41,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
@@ -440,6 +443,41 @@ public class ObservedVehiclesActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Presses the navigation bar's Menu: the item with that title in the window on top, or null. */
+	private View pressMenuFor(String title) {
+		screen.findViewById(R.id.navigation_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
+		ArrayList<View> found = new ArrayList<View>();
+		windows.get(windows.size() - 1).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	@Test
+	public void menuButtonOpensTheMenuEveryTime() {
+		open();
+		waitForList(5);
+		pressMenuFor("Pokaż pogodę").performClick();
+		assertNotNull(pressMenuFor("Ukryj pogodę"));
+	}
+
+	@Test
+	public void mapDrawsAboutTheWholePixelCentre() {
+		open();
+		waitForList(5);
+		screen.findViewById(R.id.navigation_view_type).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final List<Float> moves = new ArrayList<Float>();
+		map().draw(new Canvas() {
+			@Override
+			public void translate(float dx, float dy) {
+				moves.add(dy);
+			}
+		});
+		assertEquals("an odd height", 1, map().getHeight() % 2);
+		assertEquals(map().getHeight() / 2, moves.get(0), 0);
 	}
 
 	/** navigation_add, the selector's menu item, Apply, and its result back here. */

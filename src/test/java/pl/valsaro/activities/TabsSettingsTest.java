@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +37,8 @@ import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.shadow.api.Shadow;
 
 import pl.valsaro.AppTestSupport;
+import pl.valsaro.FinderApplication;
 import pl.valsaro.map.gestures.TouchInterceptor;
-import pl.valsaro.model.CategoryItem;
-import pl.valsaro.net.api.Columns;
 import pl.valsaro.proauto.R;
 import pl.valsaro.view.ColumnSelectorListRow;
 import pl.valsaro.view.gauge.AbstractAngleGauge;
@@ -55,14 +53,6 @@ import pl.valsaro.view.gauge.TemperatureWidget;
 /** Issue 10: the tabs, Settings (columns, drag to reorder), About, the test screens, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsSettingsTest {
-
-	/** The selector writes the choice into the shared default items; later tests start from the defaults. */
-	@After
-	public void restoreDefaultColumns() {
-		for (CategoryItem item : Columns.Vehicle.getSettingsColumns()) {
-			item.setSelected(true);
-		}
-	}
 
 	private static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
@@ -150,6 +140,26 @@ public class TabsSettingsTest {
 		details = details(tabs);
 		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_fuel).getVisibility());
 		assertEquals("Paliwo: 372l", ((TextView) details.findViewById(R.id.details_fuel_label)).getText().toString());
+	}
+
+	@Test
+	public void oneUsersColumnsDoNotReachTheNextUser() throws Exception {
+		MainTabActivity tabs = AlarmsTest.tabs("jan", "jan123");
+		Intent settings = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Settings")).getContentAsIntent();
+		ActivityController<VehicleColumnsSelector> jans = AppTestSupport.controller(VehicleColumnsSelector.class, settings);
+		final ListView list = (ListView) jans.get().findViewById(R.id.column_selection_list_view);
+		AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		jans.pause();
+		FinderApplication.Tools.doCompleteLogout(tabs);
+		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+
+		tabs = AlarmsTest.tabs("anna", "anna123");
+		final ListView annas = (ListView) AppTestSupport.start(VehicleColumnsSelector.class, settings).findViewById(R.id.column_selection_list_view);
+		AppTestSupport.waitFor(() -> annas.getChildCount() == 2);
+		assertEquals("Paliwo (%)+ Licznik kilometrów+", rows(annas));
+		View details = AppTestSupport.start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(tabs, AlarmsTest.vehicle(1005))).getWindow().getDecorView();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.details_row_odometer).getVisibility());
 	}
 
 	@Test

@@ -138,6 +138,24 @@ public class TripsRouteScreensTest {
 	}
 
 	@Test
+	public void stopMarkerAnswersATapOnItsCentre() {
+		TripsActivity trips = trips(false);
+		load(trips, R.id.trips_yesterday);
+		VehicleRouteActivity route = route(trips, 0);
+		tap(route, tripsOf(route).get(1).getStart());
+		assertEquals("Postój: ul. Grójecka 186, Warszawa", text(route, R.id.simple_details_bar_title));
+	}
+
+	@Test
+	public void stopOnTheWholeDayRouteShowsItsOwnTime() {
+		TripsActivity trips = trips(false);
+		load(trips, R.id.trips_yesterday);
+		VehicleRouteActivity route = route(trips, 0);
+		tap(route, tripsOf(route).get(1).getStart());
+		assertEquals(row((ListView) trips.findViewById(R.id.trips_list), 2, R.id.trip_row_stop_time), text(route, R.id.simple_details_bar_details));
+	}
+
+	@Test
 	public void routeTextsOfATripAStopAndTheDrivingTrip() {
 		// the engine is on: today's last trip is still driving
 		TripsActivity trips = trips(true);
@@ -232,13 +250,12 @@ public class TripsRouteScreensTest {
 		return (List<Trip>) route.getIntent().getSerializableExtra(TRIPS);
 	}
 
-	/** A tap on a stop marker (bottom-left anchored to its point). */
+	/** A tap on the centre of a stop marker (centred on its point). */
 	private static void tap(Activity route, GeoPoint point) {
 		FinderMapView map = (FinderMapView) route.findViewById(R.id.route_map);
-		int size = route.getResources().getDrawable(R.drawable.vehicle_halt).getIntrinsicWidth();
 		Point at = map.getProjection().toPixels(point, null, map.getLevel());
-		float x = at.x + size / 2f - map.getScrollX() + map.getWidth() / 2;
-		float y = at.y - size / 2f - map.getScrollY() + map.getHeight() / 2;
+		float x = at.x - map.getScrollX() + map.getWidth() / 2;
+		float y = at.y - map.getScrollY() + map.getHeight() / 2;
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();

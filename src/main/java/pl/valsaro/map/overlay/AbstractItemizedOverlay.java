@@ -16,8 +16,8 @@ import java.util.Map;
 public abstract class AbstractItemizedOverlay<Item extends OverlayItem> extends AbstractOverlay {
 
 	/**
-	 * origin is fixed at BOTTOM_LEFT, so the origin branches in applyOrigin and onTouchEvent
-	 * always run unless a subclass overrides them.
+	 * origin is fixed at BOTTOM_LEFT, so the origin branch in applyOrigin, which both onDrawAt and
+	 * onTouchEvent use, always runs unless a subclass overrides it.
 	 */
 	protected final DrawableOrigin origin = DrawableOrigin.BOTTOM_LEFT;
 
@@ -152,14 +152,10 @@ public abstract class AbstractItemizedOverlay<Item extends OverlayItem> extends 
 			final Item item = getItem(i);
 			getContainer().getProjection().toPixels(item.getPoint(), itemPosition, getContainer().getLevel());
 			final Drawable d = item.getMarker();
+			applyOrigin(i, d, itemPosition);
 
 			float dx = itemPosition.x + (d.getIntrinsicWidth() / 2) - x;
 			float dy = itemPosition.y + (d.getIntrinsicHeight() / 2) - y;
-
-			if (origin == DrawableOrigin.BOTTOM_LEFT) {
-				dx += d.getIntrinsicWidth() / 2.0f;
-				dy -= d.getIntrinsicHeight() / 2.0f;
-			}
 			// This box matches the drawn marker: a 20x30 marker at (100,200) accepts x in
 			// (100,120) and y in (170,200).
 			if (dx > 0 && dx < d.getIntrinsicWidth() && dy > 0 && dy < d.getIntrinsicHeight()) {
