@@ -109,9 +109,10 @@ public class TripsRouteScreensTest {
 		FinderMapView map = (FinderMapView) route.findViewById(R.id.route_map);
 		assertFitted(route, day);
 
-		// a stop marker sits at the next trip's start; tapped again, the summary returns
+		// a stop marker sits at the next trip's start, with the stop's own time; tapped again, the summary returns
 		tap(route, day.get(1).getStart());
 		assertEquals("Postój: ul. Grójecka 186, Warszawa", text(route, R.id.simple_details_bar_title));
+		assertEquals(row((ListView) trips.findViewById(R.id.trips_list), 2, R.id.trip_row_stop_time), text(route, R.id.simple_details_bar_details));
 		tap(route, day.get(1).getStart());
 		assertEquals(VOLVO_DAY_BEFORE, text(route, R.id.simple_details_bar_title));
 
@@ -227,13 +228,12 @@ public class TripsRouteScreensTest {
 		return (List<Trip>) route.getIntent().getSerializableExtra(TRIPS);
 	}
 
-	/** A tap on a stop marker (bottom-left anchored to its point). */
+	/** A tap on the centre of a stop marker (centred on its point). */
 	private static void tap(Activity route, GeoPoint point) {
 		FinderMapView map = (FinderMapView) route.findViewById(R.id.route_map);
-		int size = route.getResources().getDrawable(R.drawable.vehicle_halt).getIntrinsicWidth();
 		Point at = map.getProjection().toPixels(point, null, map.getLevel());
-		float x = at.x + size / 2f - map.getScrollX() + map.getWidth() / 2;
-		float y = at.y - size / 2f - map.getScrollY() + map.getHeight() / 2;
+		float x = at.x - map.getScrollX() + map.getWidth() / 2;
+		float y = at.y - map.getScrollY() + map.getHeight() / 2;
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -56,11 +56,7 @@ public class VehicleDetailsScreensTest {
 
 	@Before
 	public void resetAppStatics() {
-		// These statics outlive a test in this JVM: the settings screen writes its ticks into the
-		// default column items, and the observed list's sort picks the shown name.
-		for (CategoryItem item : Columns.Vehicle.getSettingsColumns()) {
-			item.setSelected(true);
-		}
+		// This static outlives a test in this JVM: the observed list's sort picks the shown name.
 		VehiclesListAdapter.SortType = R.id.vehicle_list_sort_nazwa;
 	}
 
