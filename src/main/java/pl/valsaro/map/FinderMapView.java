@@ -82,7 +82,9 @@ public class FinderMapView extends TiledMapView implements OverlayContainer{
 			temp.setLocation(x,y);
 			// The first overlay that consumes the touch in either form stops dispatch, so
 			// earlier-added overlays take priority.
-			if (overlay.onTouchEvent(temp)||overlay.onTouchEvent(x, y, event.getAction())) {
+			final boolean consumed = overlay.onTouchEvent(temp)||overlay.onTouchEvent(x, y, event.getAction());
+			temp.recycle();
+			if (consumed) {
 				return result;
 			}
 		}

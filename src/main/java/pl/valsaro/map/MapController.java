@@ -69,6 +69,11 @@ public class MapController {
     	// Obtain best zoom level for bounding box
     	int width = mapView.getWidth();
     	int height = mapView.getHeight();
+		if (padding != null) {
+        	// Because width and height must be smaller when using padding we impose allowance
+	        width += -padding.left-padding.right;
+	        height += -padding.top-padding.bottom;
+		}
     	float zoom = getBestLevelForBoundingBox(upperLeftPoint, lowerRightPoint, width, height);
     	
 		if (padding != null) {
@@ -76,10 +81,6 @@ public class MapController {
         	pcenter.x += padding.left;
         	pcenter.y -= padding.top;
         	centerPoint = mapView.getProjection().fromPixels(pcenter.x, pcenter.y, zoom);
-        	
-        	// Because width and height must be smaller when using padding we impose allowance
-	        width += -padding.left-padding.right;
-	        height += -padding.top-padding.bottom;
 		}
     	
         mapView.setLevel(zoom);

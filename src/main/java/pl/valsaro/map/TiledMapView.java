@@ -138,6 +138,9 @@ public class TiledMapView extends TiledView {
 			
 			float pinch = pinchGesture.getPinch();
 			if (Math.abs(pinch) < PINCH_TRESHOLD) {
+				if (pinchGesture.isCompleted()) {
+					pinchStartZoom = -1;
+				}
 				return;
 			}
 			
@@ -383,7 +386,7 @@ public class TiledMapView extends TiledView {
 					return zoomInPossible;
 				} else {
 					scaler.extendDuration(ZOOM_ANIMATION_DURATION);
-					scaler.setFinalScale(scaler.getFinalScale() + 1);
+					scaler.setFinalScale(Math.min(scaler.getFinalScale() + 1, getTileRenderer().getMaxLevel()));
 				}
 			}
 			zoomInPossible = true;
@@ -421,7 +424,7 @@ public class TiledMapView extends TiledView {
 					return zoomOutPossible;
 				} else {
 					scaler.extendDuration(ZOOM_ANIMATION_DURATION);
-					scaler.setFinalScale(scaler.getFinalScale() - 1);
+					scaler.setFinalScale(Math.max(scaler.getFinalScale() - 1, getTileRenderer().getMinLevel()));
 				}
 			}
 			zoomOutPossible = true;
@@ -563,9 +566,9 @@ public class TiledMapView extends TiledView {
 		// Any running fling is stopped. The scrollTo that super.setLevel makes refreshes the world
 		// bounds for the new level before it clamps against them.
 		scroller.forceFinished(true);
+		int currentLevelFloor = this.getLevelFloor();
 		super.setLevel(level, originX, originY);
 		checkZoomButtons();
-		int currentLevelFloor = this.getLevelFloor();
 		int nextLevelFloor = (int) Math.floor(level);
 
 		if (mapCenterListener != null && (currentLevelFloor - nextLevelFloor != 0)) {

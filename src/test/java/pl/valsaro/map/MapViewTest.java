@@ -38,13 +38,15 @@ import pl.valsaro.FinderApplication;
 import pl.valsaro.activities.MainTabActivity;
 import pl.valsaro.activities.ObservedVehiclesActivity;
 import pl.valsaro.activities.VehicleOnMapActivity;
+import pl.valsaro.map.overlay.RouteOverlay;
 import pl.valsaro.map.tile.TileSignature;
+import pl.valsaro.model.RouteNode;
 import pl.valsaro.model.Vehicle;
 import pl.valsaro.proauto.R;
 
 /**
- * The map view on the stub's tiles: loading and redrawing, zoom, scroll, map type, gestures and
- * the user's location. Frames are drawn the way a parent draws its scrolled child, on a Frame.
+ * The map view on the stub's tiles: loading and redrawing, zoom, scroll, map type, gestures, the
+ * route line and the user's location. Frames are drawn the way a parent draws its scrolled child, on a Frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -139,6 +141,57 @@ public class MapViewTest {
 		map.setLevel(3);
 		assertTrue(buttons.getChildAt(1).isEnabled());
 		assertFalse(buttons.getChildAt(0).isEnabled());
+	}
+
+	@Test
+	public void aSecondFingerLeftAloneACancelAndAPinchAfterAButtonZoomMoveTheMapByTheirOwnAmount() {
+		AppTestSupport.login("jan", "jan123");
+		final FinderMapView map = vehicleOnMap();
+		idle(Duration.ofSeconds(1)); // no multitap with the second finger's down
+		float level = map.getLevel();
+		int scrollX = map.getScrollX(), scrollY = map.getScrollY();
+		// The first finger lifts unmoved (a pinch of nothing); the second moves 10 px on its own.
+		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
+		touch(map, MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 200);
+		touchFrom(map, 1, MotionEvent.ACTION_MOVE, 210, 200);
+		assertEquals(scrollX - 10, map.getScrollX());
+		assertEquals(scrollY, map.getScrollY());
+		touchFrom(map, 1, MotionEvent.ACTION_UP, 210, 200);
+
+		// After a button zoom, a pinch zooms in from the new level.
+		zoomButtons().getChildAt(1).performClick();
+		animate(map);
+		assertEquals(level + 1, map.getLevel(), 0f);
+		touch(map, MotionEvent.ACTION_DOWN, 110, 150);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150);
+		touch(map, MotionEvent.ACTION_MOVE, 60, 150, 260, 150);
+		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 150, 260, 150);
+		touch(map, MotionEvent.ACTION_UP, 60, 150);
+		assertTrue(map.getLevel() > level + 1.1f);
+
+		// A touch the system cancels leaves no finger counted: the next one scrolls. (The first
+		// single-finger move after a pinch scrolls nothing.)
+		idle(Duration.ofMillis(400)); // not a double tap
+		touch(map, MotionEvent.ACTION_DOWN, 300, 300);
+		touch(map, MotionEvent.ACTION_MOVE, 290, 300);
+		touch(map, MotionEvent.ACTION_CANCEL, 290, 300);
+		scrollX = map.getScrollX();
+		touch(map, MotionEvent.ACTION_DOWN, 300, 300);
+		touch(map, MotionEvent.ACTION_MOVE, 280, 300);
+		assertEquals(scrollX + 20, map.getScrollX());
+		touch(map, MotionEvent.ACTION_UP, 280, 300);
+	}
+
+	@Test
+	public void routeGivenItsOwnListAgainKeepsIt() {
+		RouteOverlay route = new RouteOverlay();
+		new FinderMapView(RuntimeEnvironment.getApplication()).addOverlay(route);
+		List<RouteNode> nodes = new ArrayList<RouteNode>(Arrays.asList(new RouteNode(21.0f, 52.2f, 0), new RouteNode(21.1f, 52.3f, 0)));
+		route.setItems(nodes);
+		route.setItems(nodes);
+		assertEquals(2, route.size());
+		assertEquals(2, nodes.size());
 	}
 
 	@Test
@@ -302,11 +355,16 @@ public class MapViewTest {
 	}
 
 	private static void touch(FinderMapView map, int action, float... xy) {
+		touchFrom(map, 0, action, xy);
+	}
+
+	/** Pointers with ids from firstId up, as when the fingers before it have lifted. */
+	private static void touchFrom(FinderMapView map, int firstId, int action, float... xy) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
 		for (int i = 0; i < properties.length; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];

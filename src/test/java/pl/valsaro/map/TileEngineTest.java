@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import pl.valsaro.AppTestSupport;
 import pl.valsaro.FinderApplication;
 import pl.valsaro.map.tile.AbstractTileRenderer;
+import pl.valsaro.map.tile.BitmapTileRenderer;
 import pl.valsaro.map.tile.TileCache;
 import pl.valsaro.map.tile.TileSignature;
 import pl.valsaro.map.tile.TilesRluCache;
+import pl.valsaro.proauto.R;
 
 /**
  * The rules the map view rests on: which tiles it draws and in what order, level and scale
@@ -192,6 +194,22 @@ public class TileEngineTest {
 				return renderer.announced.contains(later);
 			}
 		});
+	}
+
+	@Test
+	public void bitmapRendererDrawsATileWithItsOwnLevelsImage() {
+		// Levels 1 and 2 draw the green and the red flag (24 px); the renderer stays at level 1.
+		final BitmapTileRenderer renderer = new BitmapTileRenderer(RuntimeEnvironment.getApplication(), Arrays.asList(
+				R.drawable.loading_tile, R.drawable.loading_tile, R.drawable.flag_start2, R.drawable.flag_end));
+		final TileSignature tile = TileSignature.obtain(0, 0, 2, 0);
+		final MapViewTest.Frame frame = new MapViewTest.Frame(256, 256);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				renderer.render(tile, frame, 1);
+				return frame.rgb(12, 12) != rgb(renderer.getLoadingBitmap());
+			}
+		});
+		assertEquals(0xd22828, frame.rgb(12, 12));
 	}
 
 	/** Renders the tile alone on a canvas the size of one tile and returns its centre colour. */

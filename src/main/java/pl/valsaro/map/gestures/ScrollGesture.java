@@ -20,7 +20,7 @@ public class ScrollGesture extends AbstractGesture
 	private final float[] pointerY = new float[10];
 	
 	/**
-	 * Pointers currently down. Down events raise it and up events lower it.
+	 * Pointers currently down. Down events raise it, and up and cancel events lower it.
 	 */
 	private int downCount = 0;
 	
@@ -44,6 +44,10 @@ public class ScrollGesture extends AbstractGesture
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				++downCount;
+				// The new pointer's start, so its first move is measured from where it went down.
+				final int index = event.getActionIndex();
+				pointerX[event.getPointerId(index)] = event.getX(index);
+				pointerY[event.getPointerId(index)] = event.getY(index);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				touchMove(event);
@@ -51,6 +55,7 @@ public class ScrollGesture extends AbstractGesture
 			case MotionEvent.ACTION_POINTER_UP:
 				--downCount;
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				touchUp(event);
 				break;

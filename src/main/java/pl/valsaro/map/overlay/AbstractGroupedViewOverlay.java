@@ -128,7 +128,7 @@ public abstract class AbstractGroupedViewOverlay<V extends View, Item extends Ge
 			// One view instance is reused for all items, so setupView must fully reset it for each
 			// item.
 			setupView(view, (Item) viewItem.item);
-			view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 			// A view with zero width or height makes createBitmap throw IllegalArgumentException.
 			viewItem.viewCache = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

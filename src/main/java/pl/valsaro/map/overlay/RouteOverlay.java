@@ -46,7 +46,7 @@ public class RouteOverlay extends AbstractOverlay {
 	public void setItems(List<RouteNode> items) {
 		// A null argument leaves the route empty. Otherwise the given list is kept by reference
 		// and used as is.
-		routeNodes.clear();
+		routeNodes = new ArrayList<RouteNode>();
 		if (items != null) {
 			this.routeNodes = items;
 		}

@@ -63,7 +63,7 @@ public class ViewOverlay<V extends View> extends AbstractOverlay {
             // The view is rendered only when no cache exists. Any change to the view's content
             // must clear viewCache, or the old bitmap keeps being drawn.
             if (viewCache == null) {
-                view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
                 viewCache = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(viewCache);
@@ -95,6 +95,7 @@ public class ViewOverlay<V extends View> extends AbstractOverlay {
             MotionEvent tmpLocal = MotionEvent.obtain(e);
             tmpLocal.setLocation(dX, dY);
             result = view.onTouchEvent(tmpLocal);
+            tmpLocal.recycle();
             Log.v(TAG, "handled " + result);
             // The cache is dropped so the view is redrawn with whatever state the event left it
             // in.

@@ -40,7 +40,7 @@ public class BitmapTileRenderer extends AbstractTileRenderer {
         }
 
         // Level L uses image L+1, clamped to the last image.
-        int lvl = getLevelFloor() + 1;
+        int lvl = position.getLevel() + 1;
         if (lvl >= bitmapLevels.size()) {
             lvl = bitmapLevels.size() - 1;
         }
