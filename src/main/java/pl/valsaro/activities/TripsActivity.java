@@ -86,9 +86,10 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Keeps the loaded trips and the selected day across a configuration change, so onCreate
-		// can show them without another download.
+		// can show them without another download. A download still running here was cancelled by
+		// onPause and its day's trips never came, so none are kept and onCreate loads the day again.
 		RetainedState retained = new RetainedState();
-		retained.trips = trips;
+		retained.trips = downloadTripTask != null && downloadTripTask.getStatus() != AsyncTask.Status.FINISHED ? null : trips;
 		retained.date = Calendar.getInstance();
 		retained.date.set(Calendar.YEAR, cachedYear);
 		retained.date.set(Calendar.MONTH, cachedMonth);
@@ -157,7 +158,8 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 			cachedYear = data.date.get(Calendar.YEAR);
 			cachedMonth = data.date.get(Calendar.MONTH);
 			cachedDay = data.date.get(Calendar.DAY_OF_MONTH);
-			setTrips(data.trips, data.date);
+			if (data.trips != null) setTrips(data.trips, data.date);
+			else loadTrips(cachedYear, cachedMonth, cachedDay);
 		} else {
 			loadTrips(currentYear, currentMonth, currentDay);
 		}
@@ -342,13 +344,13 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 				// spanning the day is opened instead of the full list.
 				if (lastTrip.getStartTime() == firstTrip.getEndTime()) {
 					Trip trip = new Trip();
-					trip.setStartAdress(firstTrip.getEndAdress());
+					trip.setStartAdress(firstTrip.getStartAdress());
 					trip.setEndAdress(lastTrip.getEndAdress());
 					trip.setStartTime(firstTrip.getStartTime());
 					trip.setEndTime(lastTrip.getEndTime());
 					trip.setLenghtKm(getTotalLength());
 					trip.setStart(firstTrip.getStart());
-					trip.setEnd(firstTrip.getStart());
+					trip.setEnd(lastTrip.getEnd());
 					ArrayList<Trip> trips = new ArrayList<Trip>();
 					trips.add(trip);
 					startActivity(VehicleRouteActivity.create(this, this.id, name, trips, 1, false));

@@ -287,6 +287,7 @@ public class VehicleDetailsActivity extends LifecycleActivity
         if (shouldSkip("Speed")) {
             columnsList.findViewById(R.id.details_row_speed).setVisibility(View.GONE);
         } else {
+            columnsList.findViewById(R.id.details_row_speed).setVisibility(View.VISIBLE);
             float val = vehicle.getFloat("Speed");
             speedometer.setValue((int)val);
             speedometer.invalidate();
@@ -300,6 +301,7 @@ public class VehicleDetailsActivity extends LifecycleActivity
             shouldSkip("FuelInLiters")) {
             findViewById(R.id.details_row_fuel).setVisibility(View.GONE);
         } else {
+            findViewById(R.id.details_row_fuel).setVisibility(View.VISIBLE);
             float valInLiters = -1;
             int valInPerc = -1;
             if (vehicle.hasColumn("FuelInLiters")) {
@@ -328,10 +330,13 @@ public class VehicleDetailsActivity extends LifecycleActivity
             final float temp = vehicle.getFloat("Temperature1");
             // -98 and -95 are sensor marker values, not real readings
             if (((int)temp == -98) || ((int)temp == -95)) {
-                // Only the label and gauge are hidden; the row itself stays.
+                // Only the label and gauge are hidden, until a real reading comes; the row itself
+                // stays.
                 findViewById(R.id.details_temperature_label).setVisibility(View.GONE);
                 temperature.setVisibility(View.GONE);
             } else {
+                findViewById(R.id.details_temperature_label).setVisibility(View.VISIBLE);
+                temperature.setVisibility(View.VISIBLE);
                 temperature.setValue((int)temp);
                 temperature.invalidate();
                 temperatureLabel.setText(getString(R.string.temperature) + ": "
@@ -343,6 +348,7 @@ public class VehicleDetailsActivity extends LifecycleActivity
             // skipReason holds whatever shouldSkip last set.
             Log.d("prefs-impl", "skipping odo, reason: " + skipReason);
         } else {
+            columnsList.findViewById(R.id.details_row_odometer).setVisibility(View.VISIBLE);
             odometer.setValue((int)vehicle.getFloat("Odometer"));
             odometer.invalidate();
         }
@@ -407,12 +413,12 @@ public class VehicleDetailsActivity extends LifecycleActivity
     private void setValueOrHide(final String text, final int labelId, final int rowId) {
         if (text != null &&
             text.length() > 0) {
+            columnsList.findViewById(rowId).setVisibility(View.VISIBLE);
             ((TextView)columnsList.findViewById(labelId)).setText(text);
             final Typeface tf = Typeface.createFromAsset(getAssets(), FinderApplication.TypeFaceCommon);
             ((TextView)columnsList.findViewById(labelId)).setTypeface(tf);
         } else {
-            // Nothing here makes a hidden row visible again, so a row hidden once stays hidden
-            // through later updates.
+            // A later update with a value shows the row again.
             columnsList.findViewById(rowId).setVisibility(View.GONE);
         }
     }
@@ -420,6 +426,7 @@ public class VehicleDetailsActivity extends LifecycleActivity
     private void setValueOrHide(final Spanned text, final int labelId, final int rowId) {
         if (text != null &&
             text.length() > 0) {
+            columnsList.findViewById(rowId).setVisibility(View.VISIBLE);
             ((TextView)columnsList.findViewById(labelId)).setText(text);
         } else {
             columnsList.findViewById(rowId).setVisibility(View.GONE);
@@ -566,14 +573,15 @@ public class VehicleDetailsActivity extends LifecycleActivity
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back returns RESULT_OK with BACK_TO_LIST_FROM_DETAILS set to 1, so the caller can tell
-        // it apart from a map request.
+        // it apart from a map request. Other keys (volume, menu) are left to the system.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             final Intent data = new Intent();
             data.putExtra(BACK_TO_LIST_FROM_DETAILS, 1);
             setResult(RESULT_OK, data);
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     
     private void logout() {

@@ -113,11 +113,12 @@ public class VehicleDownloader {
         if (immediately || idsChanged || columnsSetChanged) {
         	long lastUpdateDelay = System.currentTimeMillis() - lastUpdate;
         	
-        	// A call less than 5 s after the last download is deferred by 5 s rather than run.
+        	// A call less than 6 s after the last download (isBusy's window) is deferred to the end
+        	// of that window rather than run.
         	// Handling that message also schedules the regular period, so return here skips
         	// nothing.
-        	if (lastUpdateDelay < 5000L) {
-        		handler.sendMessageDelayed(Message.obtain(handler, Messages.UPDATE), 5000L);
+        	if (lastUpdateDelay < 6000L) {
+        		handler.sendMessageDelayed(Message.obtain(handler, Messages.UPDATE), 6000L - lastUpdateDelay);
         		return;
         	}
 

@@ -88,6 +88,7 @@ public class VehicleGroupActivity extends Activity implements AdapterView.OnItem
 					for (int i = 0; i < vehicles.size(); i++) {
 						Vehicle v = vehicles.get(i);
 						if (v.getId() == vehicle.getId()) {
+							vehicles.set(i, vehicle);
 							listAdapter.updateItems(vehicles);
 							return;
 						}

@@ -50,9 +50,10 @@ public class VehicleSelectorActivity extends LifecycleActivity {
 	public static final int REQUEST_CODE = 200; 
 	
 	/**
-	 * Observed ids as they were at the last onResume, compared against the store when finishing.
+	 * Observed ids as they were at the first onResume, compared against the store when finishing.
 	 */
 	private final Set<Long> previouslySelected = new HashSet<Long>();
+	private boolean snapshotTaken;
 	
 	private ListView vehicleSelectorListView;
 	private EditText filterText;
@@ -175,9 +176,13 @@ public class VehicleSelectorActivity extends LifecycleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The snapshot is retaken on every resume, so the change check covers only this visit.
-		previouslySelected.clear();
-		previouslySelected.addAll(cachedObjectStore.getObservedObjectId());
+		// The snapshot is taken at the first resume only, so the change check covers the whole
+		// visit, saves by refresh included.
+		if (!snapshotTaken) {
+			previouslySelected.clear();
+			previouslySelected.addAll(cachedObjectStore.getObservedObjectId());
+			snapshotTaken = true;
+		}
 	}
 	
 	public void setLoading() {

@@ -74,7 +74,7 @@ public class SessionController {
 	
 	private void checkLoggedIn() {
 	    if (!isLoggedIn()) {
-	        Toast.makeText(context, "Nie jeste\u015b prawid\u0142owo zalogowany", Toast.LENGTH_SHORT);
+	        Toast.makeText(context, "Nie jeste\u015b prawid\u0142owo zalogowany", Toast.LENGTH_SHORT).show();
 	    }
 	}
 

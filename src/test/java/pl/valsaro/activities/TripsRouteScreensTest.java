@@ -31,8 +31,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +96,21 @@ public class TripsRouteScreensTest {
 		assertEquals(" " + day(0) + " (Dziś)", text(trips, R.id.trip_header_details));
 		assertEquals(1, ((ViewSwitcher) trips.findViewById(R.id.switcher)).getDisplayedChild());
 		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTurnDuringADownloadLoadsItsDayAgain() {
+		// turned before today's first trips are in, then while yesterday's load
+		login("demo", "demo123");
+		ActivityController<TripsActivity> turned = Robolectric.buildActivity(TripsActivity.class, TripsActivity.create(app, 1001L, "Volvo FH 01", false)).create().start().resume();
+		turned.recreate();
+		waitFor(TripsRouteScreensTest::loaded);
+		assertEquals(4, ((ListView) turned.get().findViewById(R.id.trips_list)).getAdapter().getCount());
+		turned.get().findViewById(R.id.trips_yesterday).performClick();
+		turned.recreate();
+		waitFor(TripsRouteScreensTest::loaded);
+		assertTrue(text(turned.get(), R.id.trip_header_details).startsWith(" " + day(-1)));
+		assertEquals(6, ((ListView) turned.get().findViewById(R.id.trips_list)).getAdapter().getCount());
 	}
 
 	@Test

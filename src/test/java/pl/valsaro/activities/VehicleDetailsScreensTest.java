@@ -104,6 +104,9 @@ public class VehicleDetailsScreensTest {
 		assertEquals(1001L, shadowOf(details).getResultIntent().getLongExtra("pl.finder.VEHICLE_ID", -1));
 
 		VehicleDetailsActivity again = start(VehicleDetailsActivity.class, VehicleDetailsActivity.create(app, volvo));
+		// other keys, such as volume, are left to the system
+		assertFalse(again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(again.isFinishing());
 		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(again.isFinishing());
 		assertEquals(1, shadowOf(again).getResultIntent().getIntExtra(VehicleDetailsActivity.BACK_TO_LIST_FROM_DETAILS, 0));
@@ -143,13 +146,22 @@ public class VehicleDetailsScreensTest {
 		assertTrue(shown(details, R.id.details_row_odometer));
 		assertFalse(shown(details, R.id.details_driver_row));
 		assertFalse(shown(details, R.id.details_phone_row));
+		// an update that brings the values shows their rows again
+		details.onVehiclePositionsUpdated(Arrays.asList(volvo));
+		assertTrue(shown(details, R.id.details_row_speed));
+		assertEquals("Jan Kowalski", text(details, R.id.details_driver));
+		assertTrue(shown(details, R.id.details_driver_row));
+		assertTrue(shown(details, R.id.details_phone_row));
 	}
 
 	@Test
 	public void groupListOpensDetailsAndPassesShowOnMapUp() {
 		login("demo", "demo123");
-		VehicleGroupActivity group = start(VehicleGroupActivity.class,
-				VehicleGroupActivity.create(app, new ArrayList<Vehicle>(download(1001L, 1002L, 1003L))));
+		List<Vehicle> vehicles = download(1001L, 1002L, 1003L);
+		for (int i = 0; i < vehicles.size(); i++) {
+			vehicles.set(i, copy(vehicles.get(i), "Street", "stale"));
+		}
+		VehicleGroupActivity group = start(VehicleGroupActivity.class, VehicleGroupActivity.create(app, new ArrayList<Vehicle>(vehicles)));
 		ListView list = (ListView) group.findViewById(R.id.vehicle_group_list_view);
 		shadowOf(list).populateItems();
 		assertEquals(3, list.getAdapter().getCount());
@@ -164,6 +176,11 @@ public class VehicleDetailsScreensTest {
 		ShadowActivity.IntentForResult opened = shadowOf(group).getNextStartedActivityForResult();
 		VehicleDetailsActivity details = start(VehicleDetailsActivity.class, opened.intent);
 		assertEquals("Scania R450 02", text(details, R.id.details_title));
+		// the vehicle that the details' update returns replaces the list's
+		final VehicleDetailsActivity updating = details;
+		waitForClock(() -> shadowOf(updating).getResultCode() == Activity.RESULT_OK);
+		shadowOf(group).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+		assertEquals("ul. Świętokrzyska 36", ((Vehicle) list.getAdapter().getItem(scania)).getString("Street"));
 		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(group).receiveResult(opened.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		assertFalse(group.isFinishing());
