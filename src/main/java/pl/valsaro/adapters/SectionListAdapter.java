@@ -263,6 +263,7 @@ public class SectionListAdapter extends BaseAdapter implements Filterable {
 		// The old icon is cleared first so a recycled row does not keep the previous category's
 		// icon while this one loads.
 		result.setIcon(null);
+		result.setTag(category);
 		if (!TextUtils.isEmpty(iconUrl)) {
 			
 			Bitmap bitmap = downloader.getResourceSync(iconUrl);
@@ -271,7 +272,10 @@ public class SectionListAdapter extends BaseAdapter implements Filterable {
 					
 					@Override
 					public void onResourceReady(String identifier, Bitmap resource) {
-						result.setIcon(resource);
+						// a late icon is set only while the row still shows this category
+						if (result.getTag() == category) {
+							result.setIcon(resource);
+						}
 					}
 				});
 			} else {

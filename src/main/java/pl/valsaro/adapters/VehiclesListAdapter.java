@@ -129,11 +129,13 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 	 *            Lista encji do wyświetlenia.
 	 */
 	public void updateItems(final List<Vehicle> items) {
-		// quick restore original list
-		this.originalValues.clear();
-		// The full list is stored before the adapter is refilled, so a later empty filter can
-		// restore every vehicle.
-		this.originalValues.addAll(items);
+		// quick restore original list; under the lock, as the filter thread copies it
+		synchronized (lock) {
+			this.originalValues.clear();
+			// The full list is stored before the adapter is refilled, so a later empty filter can
+			// restore every vehicle.
+			this.originalValues.addAll(items);
+		}
 		
 		// trick to deactivate notifyChanged mechanism
 		this.setNotifyOnChange(false);
@@ -160,17 +162,20 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 		// Rows are recycled, so the old vehicle's bitmap is cleared first. Otherwise it would stay
 		// visible until the new icon loads or when this vehicle has none.
 		finalResult.setVehicleBitmapIcon(null);
+		finalResult.setTag(item);
 		if(idUrlMapping != null && idUrlMapping.containsKey(item.getId())) {
 			final String iconUrl = idUrlMapping.get(item.getId());
 			if (!TextUtils.isEmpty(iconUrl)) {
 				// The cache is checked synchronously first. A null result starts an async load
-				// whose callback sets the bitmap on this same row object.
+				// whose callback sets the bitmap on this same row object while it still shows item.
 				final Bitmap icon = downloader.getResourceSync(iconUrl);
 				if(icon == null) {
 					downloader.getResourceAsync(iconUrl, new AbstractCachedResourceDownloader.ResourceReadyCallback<String, Bitmap>(){
 						@Override
 						public void onResourceReady(String identifier, Bitmap resource) {
-							finalResult.setVehicleBitmapIcon(resource);	
+							if (finalResult.getTag() == item) {
+								finalResult.setVehicleBitmapIcon(resource);
+							}
 						}});
 				}
 				else {
@@ -194,13 +199,19 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 			
 			// A null or empty constraint returns a copy of all original vehicles.
 			if ((localConstraint == null) || (localConstraint.length() == 0)) {
-				final ArrayList<Vehicle> list = new ArrayList<Vehicle>(originalValues);
+				final ArrayList<Vehicle> list;
+				synchronized (lock) {
+					list = new ArrayList<Vehicle>(originalValues);
+				}
 				results.values = list;
 				results.count = list.size();
 			}
 			else {
 				
-				final ArrayList<Vehicle> list = new ArrayList<Vehicle>(originalValues);
+				final ArrayList<Vehicle> list;
+				synchronized (lock) {
+					list = new ArrayList<Vehicle>(originalValues);
+				}
 				final ArrayList<Vehicle> nlist = new ArrayList<Vehicle>();
 				final int count = list.size();
 				

@@ -52,15 +52,16 @@ public class LoggableInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int readedByte = inputStream.read();
-		// The byte is stored before the check. The logged text runs from 0 up to but not including
-		// i, so a newline or the -1 end marker never appears in the output.
+		// The byte is stored before the check. At a newline or the -1 end marker the logged text
+		// runs from 0 up to but not including i, so neither appears in the output; a full buffer
+		// logs its last byte too.
 		buffer[i] = (byte) readedByte;
 
 		// A log line is written at a newline, at end of stream or when the buffer is full.
 		// Position i then starts again at 0.
 		if(readedByte == '\n' || readedByte == -1 || i == buffer.length-1)
 		{
-			Log.v(logTag, new String(buffer,0,i));
+			Log.v(logTag, new String(buffer,0,(readedByte == '\n' || readedByte == -1) ? i : i+1));
 			i=0;
 		}
 		else

@@ -85,6 +85,7 @@ public class HttpCachedBitmapDownloader extends AbstractCachedResourceDownloader
         final HttpParams params = new BasicHttpParams();   
         HttpConnectionParams.setConnectionTimeout(params, 20000);
         HttpConnectionParams.setSoTimeout(params, 20000);
+        getRequest.setParams(params);
         
         try {
             HttpResponse response = client.execute(getRequest);

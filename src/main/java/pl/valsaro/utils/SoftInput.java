@@ -23,8 +23,8 @@ public final class SoftInput {
 	public static void show(final Context context, final View v) {
 		final InputMethodManager imMgr = (InputMethodManager) context
 				.getSystemService(Service.INPUT_METHOD_SERVICE);
-		// Uses the view's window token, so the view should already be attached to a window.
-		imMgr.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+		// The view should be attached to a window and have focus.
+		imMgr.showSoftInput(v, 0);
 	}
 	
 	public static void restart(final Context context, final View v) {

@@ -83,6 +83,7 @@ public final class TimeUtils {
                 final Calendar cal = Calendar.getInstance();
                 // Calendar months are zero-based, so input month 4 becomes 3.
                 cal.set(year, month - 1, day, hour, minute, second);
+                cal.set(Calendar.MILLISECOND, 0);
 
                 return cal.getTimeInMillis();
             }catch(Exception e){
@@ -142,6 +143,7 @@ public final class TimeUtils {
         final int month = c.get(Calendar.MONTH);
         final int year = c.get(Calendar.YEAR);
         c.set(year, month, day, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         final long dayStarts = c.getTimeInMillis();
         return dayStarts;
     }

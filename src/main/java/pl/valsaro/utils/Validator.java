@@ -21,13 +21,13 @@ public final class Validator {
 		}
 	}
 	
-	/** Throw {@link IllegalArgumentException} if o is <code>null</code>
+	/** Throw {@link IllegalArgumentException} if o is <code>null</code> or empty
 	 * 
 	 * @param o
 	 * @param parameter
 	 */
 	public static void throwIllegalArgumentExceptionIfNullOrEmpty(final String o, final String parameter) {
-		if (o == null) {
+		if (o == null || o.length() == 0) {
 			throw new IllegalArgumentException("Parameter '" + parameter + "' cannot be null or empty ");
 		}
 	}

@@ -24,10 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -138,6 +143,16 @@ public class ObservedVehiclesActivityTest {
 		assertEquals(R.drawable.icon_engine_on_small, engineIcon(row(4)));
 		// the group's icon (from its IconUrl) once loaded
 		waitFor(() -> ((BitmapDrawable) ((ImageView) row(4).findViewById(R.id.vehicle_row_icon)).getDrawable()).getBitmap() != null);
+		// a row reused while its vehicle's icon still loads: the late icon stays off the next vehicle
+		VehiclesListAdapter adapter = (VehiclesListAdapter) list().getAdapter();
+		String late = AppTestSupport.stub().url() + "/icons/late.png";
+		adapter.setIdUrlMapping(Collections.singletonMap(adapter.getItem(0).getId(), late));
+		VehicleListRow reused = row(0);
+		adapter.getView(1, reused, list());
+		final boolean[] loaded = { false };
+		FinderApplication.Tools.getResourceCache().getResourceAsync(late, (url, icon) -> loaded[0] = true);
+		waitFor(() -> loaded[0]);
+		assertNull(((BitmapDrawable) ((ImageView) reused.findViewById(R.id.vehicle_row_icon)).getDrawable()).getBitmap());
 
 		// search by plate
 		screen.findViewById(R.id.navigation_search).performClick();
@@ -161,6 +176,37 @@ public class ObservedVehiclesActivityTest {
 		shadowOf(list()).performItemClick(1);
 		Intent details = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(VehicleDetailsActivity.class.getName(), details.getComponent().getClassName());
+	}
+
+	@Test
+	public void aStalledIconDownloadTimesOut() throws Exception {
+		open();
+		waitForList(5);
+		// a server that takes the connection and never answers: after the 20 s read timeout the
+		// download fails and is tried again on a new connection
+		final ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		final List<Socket> taken = Collections.synchronizedList(new ArrayList<Socket>());
+		new Thread(() -> {
+			try {
+				while (true) {
+					taken.add(stalled.accept());
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		VehiclesListAdapter adapter = (VehiclesListAdapter) list().getAdapter();
+		adapter.setIdUrlMapping(Collections.singletonMap(adapter.getItem(0).getId(), "http://127.0.0.1:" + stalled.getLocalPort() + "/icons/x.png"));
+		row(0);
+		long deadline = System.currentTimeMillis() + 30000;
+		while (taken.size() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		stalled.close();
+		int connections = taken.size();
+		for (Socket socket : taken) {
+			socket.close();
+		}
+		assertEquals(2, connections);
 	}
 
 	private FinderMapView map() {

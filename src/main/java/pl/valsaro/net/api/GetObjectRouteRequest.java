@@ -46,6 +46,7 @@ public class GetObjectRouteRequest implements JSONRequest<GetObjectRouteResult>{
 		final String to = "/Date(" + dateTo + "+0100)/";
 		jo.put("To", to);
 		jo.put("DistanceFactor", distanceFactor);
+		jo.put("AngleFactor", angleFactor);
 		jo.put("ZoomLevel", zoomLevel);
 		return jo.toString();
 	}

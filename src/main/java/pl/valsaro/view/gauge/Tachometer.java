@@ -31,7 +31,7 @@ public class Tachometer extends FrameLayout {
 		ll.getLayoutParams().height = LayoutParams.FILL_PARENT;
 
 		for(int i=0; i<4; i++){
-			TextView tv = new TextView(context, attrs);
+			TextView tv = new TextView(context);
 
 			ll.addView(tv);
 
