@@ -176,6 +176,13 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 		if (downloadTripTask != null) downloadTripTask.cancel(true);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A first download that onPause cancelled is made again, so the list is not left empty.
+		if (trips == null && downloadTripTask != null && downloadTripTask.isCancelled()) loadTrips(cachedYear, cachedMonth, cachedDay);
+	}
+
 	public void onClick(View v) {
 		// Only the day varies here. On the 1st, "yesterday" is day 0, which the lenient Calendar
 		// in loadTrips turns into the last day of the previous month.

@@ -99,10 +99,14 @@ public class TripsRouteScreensTest {
 	}
 
 	@Test
-	public void aTurnDuringADownloadLoadsItsDayAgain() {
-		// turned before today's first trips are in, then while yesterday's load
+	public void aTurnOrALeaveDuringADownloadLoadsItsDayAgain() {
+		// left and back before today's first trips are in, turned likewise, then while yesterday's load
 		login("demo", "demo123");
 		ActivityController<TripsActivity> turned = Robolectric.buildActivity(TripsActivity.class, TripsActivity.create(app, 1001L, "Volvo FH 01", false)).create().start().resume();
+		turned.pause().resume();
+		waitFor(TripsRouteScreensTest::loaded);
+		assertEquals(4, ((ListView) turned.get().findViewById(R.id.trips_list)).getAdapter().getCount());
+		turned = Robolectric.buildActivity(TripsActivity.class, TripsActivity.create(app, 1001L, "Volvo FH 01", false)).create().start().resume();
 		turned.recreate();
 		waitFor(TripsRouteScreensTest::loaded);
 		assertEquals(4, ((ListView) turned.get().findViewById(R.id.trips_list)).getAdapter().getCount());

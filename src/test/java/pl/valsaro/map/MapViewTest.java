@@ -144,7 +144,7 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void aSecondFingerLeftAloneACancelAndAPinchAfterAButtonZoomMoveTheMapByTheirOwnAmount() {
+	public void aSecondFingerLeftAloneACancelAndPinchesMoveTheMapByTheirOwnAmount() {
 		AppTestSupport.login("jan", "jan123");
 		final FinderMapView map = vehicleOnMap();
 		idle(Duration.ofSeconds(1)); // no multitap with the second finger's down
@@ -169,6 +169,14 @@ public class MapViewTest {
 		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 150, 260, 150);
 		touch(map, MotionEvent.ACTION_UP, 60, 150);
 		assertTrue(map.getLevel() > level + 1.1f);
+		// a pinch that ends unmoved leaves the level
+		idle(Duration.ofMillis(400)); // not a double tap
+		level = map.getLevel();
+		touch(map, MotionEvent.ACTION_DOWN, 110, 150);
+		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150);
+		touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 150, 210, 150);
+		touch(map, MotionEvent.ACTION_UP, 110, 150);
+		assertEquals(level, map.getLevel(), 0f);
 
 		// A touch the system cancels leaves no finger counted: the next one scrolls. (The first
 		// single-finger move after a pinch scrolls nothing.)

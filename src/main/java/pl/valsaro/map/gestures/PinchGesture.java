@@ -40,6 +40,7 @@ public class PinchGesture extends AbstractGesture
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
 					startDistance = eventDistance(event);
+					currentDistance = 0;
 					// Midpoint of the first two pointers, truncated to int. For example, x0 = 100
 					// and x1 = 300 give 200.
 					pinchCenter.x = (int) (event.getX(0) + ((event.getX(1) - event.getX(0)) / 2));
