@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import pl.valsaro.FinderApplication;
 import pl.valsaro.net.AbstractJSONRequestAsyncTaskModal;
 import pl.valsaro.net.JSONResponse;
+import pl.valsaro.net.NetworkErrors;
 import pl.valsaro.net.api.LoginRequest;
 import pl.valsaro.net.api.LoginResult;
 import pl.valsaro.proauto.R;
@@ -92,10 +93,10 @@ public class LoginActivity extends LifecycleActivity implements View.OnClickList
 			{
 				Log.e(TAG, "onError [ code : " + code + ", description : " + description + " ]");
 
-				if (-2 == code || 2 == code  || 3 == code) {
+				if (NetworkErrors.WRONG_RESPONSE == code || NetworkErrors.APP_PERMISSION_ERROR == code  || NetworkErrors.OBJECT_PERMISSION_ERROR == code) {
 					// server error or automatically logout
 					startActivity(ServerErrorActivity.intent(getContext(), code, userName));
-				} else if (1 == code) {
+				} else if (NetworkErrors.INVALID_CREDENTIALS == code) {
 					showToast(R.string.invalid_credentials);
 				} else {
 					showToast(R.string.connection_error);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 
+import pl.valsaro.net.NetworkErrors;
 import pl.valsaro.proauto.R;
 import pl.valsaro.utils.TimeUtils;
 
@@ -71,14 +72,14 @@ public class ServerErrorActivity extends LifecycleActivity {
 			reloginBtn.setVisibility(View.GONE);
 		}
 
-		if (1 == error) {
+		if (NetworkErrors.INVALID_CREDENTIALS == error) {
 			message.setText(R.string.cannot_login_invalid_login_or_password);
-		} else if (-2 == error) {
+		} else if (NetworkErrors.WRONG_RESPONSE == error) {
 			message.setText(R.string.cannot_connect_to_server);
 			reloginBtn.setText("Zaloguj ponownie");
-		} else if (2 == error) {
+		} else if (NetworkErrors.APP_PERMISSION_ERROR == error) {
 			message.setText(R.string.automatically_logged_out_access_rigts_error);
-		} else if (3 == error) {
+		} else if (NetworkErrors.OBJECT_PERMISSION_ERROR == error) {
 			message.setText(R.string.automatically_logged_out_access_objects_error);
 		}
 	}

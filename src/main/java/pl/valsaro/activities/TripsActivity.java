@@ -113,12 +113,12 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 		listView.setCacheColorHint(0x00000000);
 		listView.setOnItemClickListener(this);
 		// -1 is the "missing" marker, so an id of -1 can't be passed and makes onCreate throw.
-		id = getIntent().getLongExtra(ID_EXTRA, -1l);
+		id = getIntent().getLongExtra(ID_EXTRA, -1L);
 		name = getIntent().getStringExtra(NAME_EXTRA);
 		engineOn = getIntent().getBooleanExtra(ENGINE_ON_PARAM, false);
 		if (name == null)
 			name = "";
-		if (id == -1l) throw new IllegalArgumentException("id is not specified ( id = -1 )");
+		if (id == -1L) throw new IllegalArgumentException("id is not specified ( id = -1 )");
 		tripHeaderTitle = (TextView) findViewById(R.id.trip_header_title);
 		tripHeaderTitle.setText(getString(R.string.trips) + " " + name);
 		tripHeaderTitle.setTypeface(tf);
@@ -226,7 +226,6 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 	}
 
 	final private void loadTrips(int year, int month, int day) {
-		TripsActivity activity;
 		// Only year, month and day are set, so the request time keeps the current time of day.
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.YEAR, year);
@@ -234,7 +233,6 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 		c.set(Calendar.DAY_OF_MONTH, day);
 		long date = c.getTimeInMillis();
 		GetObjectTripsRequest request = new GetObjectTripsRequest(id, date);
-		activity = this;
 
 		downloadTripTask = new AbstractJSONRequestAsyncTaskModal<GetObjectTripsResult>(R.string.loading, this, request, GetObjectTripsResult.class) {
 
@@ -252,7 +250,7 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 				tripHeaderDetails.setText("");
 				// Codes that need a logout end the session; any other failure only shows a toast.
 				if (NetworkErrors.errorRequiresLogout(code))
-					FinderApplication.Tools.doErrorLogout(activity, code);
+					FinderApplication.Tools.doErrorLogout(TripsActivity.this, code);
 				else
 					showToast(R.string.connection_error);
 			}
@@ -358,11 +356,11 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 					trip.setLenghtKm(getTotalLength());
 					trip.setStart(firstTrip.getStart());
 					trip.setEnd(lastTrip.getEnd());
-					ArrayList<Trip> trips = new ArrayList<Trip>();
-					trips.add(trip);
-					startActivity(VehicleRouteActivity.create(this, this.id, name, trips, 1, false));
+					ArrayList<Trip> tripList = new ArrayList<Trip>();
+					tripList.add(trip);
+					startActivity(VehicleRouteActivity.create(this, this.id, name, tripList, VehicleRouteActivity.Mode.STOP, false));
 				} else {
-					startActivity(VehicleRouteActivity.create(this, this.id, name, trips, 0, adapter.isDriving()));
+					startActivity(VehicleRouteActivity.create(this, this.id, name, trips, VehicleRouteActivity.Mode.WHOLE_DAY, adapter.isDriving()));
 				}
 				
 			} else if (itemPosition % 2 == 0 && trips.size() != 1) {
@@ -403,7 +401,7 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 	private void showVehicleRoute(final Trip trip, boolean isDriving) {
 		final ArrayList<Trip> tripList = new ArrayList<Trip>();
 		tripList.add(trip);
-		startActivity(VehicleRouteActivity.create(this, id, name, tripList, 2, isDriving));
+		startActivity(VehicleRouteActivity.create(this, id, name, tripList, VehicleRouteActivity.Mode.NORMAL, isDriving));
 	}
 
 	private void showVehicleStop(final Trip prev, final Trip next) {
@@ -418,7 +416,7 @@ public class TripsActivity extends LifecycleActivity implements AdapterView.OnIt
 		tripStop.setEnd(next.getStart());
 		final ArrayList<Trip> tripList = new ArrayList<Trip>();
 		tripList.add(tripStop);
-		startActivity(VehicleRouteActivity.create(this, id, name, tripList, 1, false));
+		startActivity(VehicleRouteActivity.create(this, id, name, tripList, VehicleRouteActivity.Mode.STOP, false));
 	}
 
 	/**

@@ -37,9 +37,9 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only column rows react, and a disabled checkbox is never toggled.
 			if (view instanceof ColumnSelectorListRow) {
-				ColumnSelectorListRow r = (ColumnSelectorListRow) view;
-				if (r.getCheckbox().isEnabled())
-					r.getCheckbox().setChecked(!r.getCheckbox().isChecked());
+				ColumnSelectorListRow row = (ColumnSelectorListRow) view;
+				if (row.getCheckbox().isEnabled())
+					row.getCheckbox().setChecked(!row.getCheckbox().isChecked());
 			}
 		}
 
@@ -116,10 +116,10 @@ public class VehicleColumnsSelector extends Activity implements TouchInterceptor
 		}
 	}
 
-	private void selectAll(boolean b) {
+	private void selectAll(boolean selected) {
 		if (items != null) {
 			for (SelectVehicleColumnsItem it : items) {
-				it.setSelected(b);
+				it.setSelected(selected);
 			}
 			// The items are changed in place, so the adapter must be told to redraw.
 			adapter.notifyDataSetChanged();

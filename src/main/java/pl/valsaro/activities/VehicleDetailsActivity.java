@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -210,20 +211,19 @@ public class VehicleDetailsActivity extends LifecycleActivity
     }
 
     @Override
-    public void onVehicleDownloadError(final int msgId) {
-        Log.d(TAG, "details download error: " + msgId);
+    public void onVehicleDownloadError(final int code) {
+        Log.d(TAG, "details download error: " + code);
     }
 
     @Override
     public void onVehiclePositionsUpdated(final List<Vehicle> vehicles) {
         // Only the first vehicle is used and an empty list changes nothing.
         if (!vehicles.isEmpty()) {
-            final Vehicle updatedVehicle = vehicles.get(0);
-            vehicle = updatedVehicle;
+            vehicle = vehicles.get(0);
             final Intent data = new Intent();
             // The caller always receives the latest vehicle. showOnMap and the back key later
             // replace this result.
-            data.putExtra("pl.finder.VEHICLE", (Serializable) vehicle);
+            data.putExtra(VehicleGroupActivity.VEHICLE, (Serializable) vehicle);
             setResult(RESULT_OK, data);
             initView(vehicle);
         }
@@ -545,14 +545,11 @@ public class VehicleDetailsActivity extends LifecycleActivity
         startActivity(TripsActivity.create(this, vehicle.getId(), name, engineOn));
     }
 
-    /**
-     * 604800000 ms is 7 × 24 × 3600 × 1000.
-     */
     private void showAlarms() {
         final String name = vehicle.getString("Name");
         // alarms from the last 7 days
         startActivity(AlarmsActivity.create(this, vehicle
-            .getId(), System.currentTimeMillis() - 604800000L, 0, name));
+            .getId(), System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS, 0, name));
     }
 
     /**
@@ -560,7 +557,7 @@ public class VehicleDetailsActivity extends LifecycleActivity
      */
     private void showOnMap() {
         final Intent data = new Intent();
-        data.putExtra("pl.finder.VEHICLE_ID", vehicle.getId());
+        data.putExtra(VehicleGroupActivity.VEHICLE_ID, vehicle.getId());
         setResult(RESULT_OK, data);
         finish();
     }

@@ -176,13 +176,12 @@ public class VehicleDownloader {
 		
 		String userId = FinderApplication.Tools.getSessionController().getUserId();
 		String passwordHash = FinderApplication.Tools.getSessionController().getPreferences().getPasswordHash();
-		Class<GetObjectDataResult> c = GetObjectDataResult.class;
 
 		final GetObjectDataRequest request = new GetObjectDataRequest(ids);
 			
 		// The task reads the listener and the columns field of this object. Its callbacks stay
 		// silent once the task is cancelled, so a stopped downloader reports nothing more.
-		currentTask = new AbstractJSONRequestAsyncTask<GetObjectDataResult>(userId, passwordHash, request, c) {
+		currentTask = new AbstractJSONRequestAsyncTask<GetObjectDataResult>(userId, passwordHash, request, GetObjectDataResult.class) {
 				
 				@Override
 				protected void onPreExecute() {

@@ -41,9 +41,6 @@ public class VehicleSelectorActivity extends LifecycleActivity {
 
 	private static final String IS_STARTUP_PART = "pl.finder.activities.ObservedListActivity.IS_STARTUP_PART";
 
-	/**
-	 * These values must match the literals 0 and 1 used in setActivityResultAndFinish.
-	 */
 	public static final int SELECTED_VEHICLES_SET_CHANGED = 0; 
 	public static final int SELECTED_VEHICLES_SET_NOT_CHANGED = 1;
 	
@@ -207,12 +204,10 @@ public class VehicleSelectorActivity extends LifecycleActivity {
 	}
 
 	private void setActivityResultAndFinish() {
-		// 1 means the observed set is unchanged and 0 means it changed, matching the constants
-		// above.
 		if(previouslySelected.equals(cachedObjectStore.getObservedObjectId())){
-			setResult(1);
+			setResult(SELECTED_VEHICLES_SET_NOT_CHANGED);
 		}else{
-			setResult(0);
+			setResult(SELECTED_VEHICLES_SET_CHANGED);
 		}
 		finish();
 	}
