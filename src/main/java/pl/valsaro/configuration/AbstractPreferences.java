@@ -17,8 +17,8 @@ import pl.valsaro.utils.Validator;
  */
 public abstract class AbstractPreferences {
 	public abstract boolean hasValidCredentials();
-	public abstract void setPasswordHash(String token);
-	public abstract void setUsername(String token);
+	public abstract void setPasswordHash(String passwordHash);
+	public abstract void setUsername(String username);
 	public abstract String getUsername();
 	public abstract String getPasswordHash();
 	public abstract void clearCredentails();

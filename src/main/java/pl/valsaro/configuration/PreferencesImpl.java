@@ -24,7 +24,7 @@ import pl.valsaro.utils.Validator;
  */
 class PreferencesImpl extends AbstractPreferences {
 	private final Context context;
-	private final String preferencesUserId;
+	private final String preferencesName;
 	
 	private static final class KEYS {
 		public static final String PASSWORD_HASH = "passwordhash";
@@ -42,11 +42,11 @@ class PreferencesImpl extends AbstractPreferences {
 		this.context = context;
 		
 		// For example, userId "42" uses the file "pl.finder.preferences.42".
-		preferencesUserId = "pl.finder.preferences." + userId;
+		preferencesName = "pl.finder.preferences." + userId;
 	}
 	
 	private void putString(String key, String value) {
-		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		// commit writes synchronously before returning.
@@ -54,7 +54,7 @@ class PreferencesImpl extends AbstractPreferences {
 	}
 	
 	private String getString(String key) {
-		return this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE).getString(key, null);
+		return this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE).getString(key, null);
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ class PreferencesImpl extends AbstractPreferences {
 	public MapType getDefaultMapType() {
 		// -1 marks an unset value and falls to the default. Codes 0, 1 and 2 must stay in step
 		// with setDefaultMapType.
-		int typeId = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE).getInt(KEYS.DEFAULT_MAP_TYPE, -1);
+		int typeId = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE).getInt(KEYS.DEFAULT_MAP_TYPE, -1);
 		MapType parsedMapType;
 		switch(typeId) {
 			case 0:
@@ -113,7 +113,7 @@ class PreferencesImpl extends AbstractPreferences {
 
 	@Override
 	public void setDefaultMapType(MapType newMapType) {
-		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// Null or any other type is stored as 0, which reads back as SCHEMATIC.
@@ -142,7 +142,7 @@ class PreferencesImpl extends AbstractPreferences {
 	@Override
 	public List<CategoryItem> getSelectedColumns() {
 		List<CategoryItem> result = null;
-		String serializedList = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE).getString(KEYS.SELECTED_COLUMNS, null);
+		String serializedList = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE).getString(KEYS.SELECTED_COLUMNS, null);
 		
 		if(serializedList != null) {
 			// The root is deserialized as a LinkedList. The method returns null when nothing has
@@ -155,7 +155,7 @@ class PreferencesImpl extends AbstractPreferences {
 
 	@Override
 	public void setSelectedColumns(List<CategoryItem> selectedColumnList) {
-		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if(selectedColumnList == null) {
@@ -173,7 +173,7 @@ class PreferencesImpl extends AbstractPreferences {
 	
 	@Override
 	public void setObjectsMap(Map<Category, List<LocalVehicle>> objectMap) {
-		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if(objectMap == null ) {
@@ -217,7 +217,7 @@ class PreferencesImpl extends AbstractPreferences {
 	@Override
 	public Map<Category, List<LocalVehicle>> getObjectMap() {
 		Map<Category, List<LocalVehicle>> result = null;
-		String serializedMap = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE).getString(KEYS.OBJECT_MAP, null);
+		String serializedMap = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE).getString(KEYS.OBJECT_MAP, null);
 		
 		if(serializedMap != null) {
 			List<MapWrapper> wrapper = new JSONDeserializer<List<MapWrapper>>().use(null, LinkedList.class).deserialize(serializedMap);
@@ -229,7 +229,7 @@ class PreferencesImpl extends AbstractPreferences {
 
 	@Override
 	public void changeObservedObjectId(long id, boolean add) {
-		SharedPreferences preferences = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE);
+		SharedPreferences preferences = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
 		String serializedIds = preferences.getString(KEYS.OBSERVED_IDS, null);
 		List<Long> ids = textIdsToList(serializedIds);
 		
@@ -253,7 +253,7 @@ class PreferencesImpl extends AbstractPreferences {
 	
 	@Override
 	public List<Long> getObservedObjectIds() {
-		String serializedIds = this.context.getSharedPreferences(this.preferencesUserId, Context.MODE_PRIVATE).getString(KEYS.OBSERVED_IDS, null);
+		String serializedIds = this.context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE).getString(KEYS.OBSERVED_IDS, null);
 		return textIdsToList(serializedIds);
 	}
 	

@@ -108,7 +108,7 @@ public class Vehicle implements Serializable, Parcelable{
 		return columns.size(); 
 	}
 	
-	public String toString2(){
+	public String toDebugString(){
 		StringBuffer sb = new StringBuffer("Vehicle [");
 		for (int i = 0; i < columnValues.size(); i++) {
 			sb.append(columns.get(i)).append('=').append(columnValues.get(i)).append(", ");
@@ -169,7 +169,7 @@ public class Vehicle implements Serializable, Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeLong(id);
 		parcel.writeStringList(columns);
 		parcel.writeStringList(columnValues);

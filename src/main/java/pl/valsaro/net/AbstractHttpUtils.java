@@ -6,8 +6,7 @@ public abstract class AbstractHttpUtils {
 	
 	public String getChecksum(String guid, String userId, String passwordHash) {
 		
-		String pinHash = passwordHash;
-		return MD5.get(guid + userId + pinHash);
+		return MD5.get(guid + userId + passwordHash);
 	}
 
 	public abstract <T extends JSONDeserializable> JSONResponse<T> executeRequest(JSONRequest<T> request, Class<T> responseClass) throws ResponseException;

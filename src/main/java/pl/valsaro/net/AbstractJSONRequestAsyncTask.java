@@ -43,15 +43,14 @@ public abstract class AbstractJSONRequestAsyncTask <T extends JSONDeserializable
 		try {
 			response = httpUtils.executeRequest(request, responseClass);	
 			
-			if (response!=null && response.getResult()==0){
+			if (response!=null && response.getResult()==NetworkErrors.OK){
 			response = prepareResponseInBackGround(response);
 			}
 		} catch (ResponseException e) {
 			Log.e(TAG, "executeRequest", e);
-			JSONResponse<T> responseTemp= new JSONResponse<T>(null);
-			responseTemp.setResult(e.getErrorCode());
-			responseTemp.setError(e.getMessage());
-			response = responseTemp;
+			response = new JSONResponse<T>(null);
+			response.setResult(e.getErrorCode());
+			response.setError(e.getMessage());
 		}	
 		return response;
 	}
@@ -69,8 +68,8 @@ public abstract class AbstractJSONRequestAsyncTask <T extends JSONDeserializable
 		super.onPostExecute(response);
 		
 		if (response == null){
-			onError(-1, "Connection error");
-		} else if (response.getResult()==0){
+			onError(NetworkErrors.CONNECTION_ERROR, "Connection error");
+		} else if (response.getResult()==NetworkErrors.OK){
 			onResponse(response);
 		} else {
 			onError(response.getResult(), response.getError());

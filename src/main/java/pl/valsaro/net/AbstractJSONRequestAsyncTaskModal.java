@@ -63,8 +63,8 @@ public abstract class AbstractJSONRequestAsyncTaskModal <T extends JSONDeseriali
 		super.onPost(response);
 		
 		if (response == null){
-			onError(-1, "Connection error");
-		} else if (response.getResult()==0){
+			onError(NetworkErrors.CONNECTION_ERROR, "Connection error");
+		} else if (response.getResult()==NetworkErrors.OK){
 			onResponse(response);
 		} else {
 			onError(response.getResult(), response.getError());

@@ -40,9 +40,7 @@ public class HttpUtils extends AbstractHttpUtils {
 	
 	@Override
 	public <T extends JSONDeserializable> JSONResponse<T> executeRequest(JSONRequest<T> request, Class<T> responseClass) throws ResponseException {
-		AndroidHttpClient httpClient = null;
-
-		httpClient = AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 
 		String url = buildUrl(request.getMethodName());
 		logUrl(url);
@@ -52,7 +50,7 @@ public class HttpUtils extends AbstractHttpUtils {
 		try {
 			requestJSON = request.toJSON();
 		} catch (JSONException e) {
-			throw new ResponseException(-3, e);
+			throw new ResponseException(NetworkErrors.WRONG_REQUEST, e);
 		}
 
 		logRequestIfNeeded(requestJSON);
@@ -62,7 +60,7 @@ public class HttpUtils extends AbstractHttpUtils {
 		try {
 			stringEntity = new StringEntity(requestJSON);
 		} catch (UnsupportedEncodingException e) {
-			throw new ResponseException(-3, e);
+			throw new ResponseException(NetworkErrors.WRONG_REQUEST, e);
 		}
 
 		httpPost.setEntity(stringEntity);
@@ -106,27 +104,27 @@ public class HttpUtils extends AbstractHttpUtils {
 					}
 				}
 			} else {
-				throw new ResponseException(-2, "Status code " + status + ", url : "+ url);
+				throw new ResponseException(NetworkErrors.WRONG_RESPONSE, "Status code " + status + ", url : "+ url);
 			}
-		} catch (IOException e1) {
-			throw new ResponseException(-1, e1);
+		} catch (IOException e) {
+			throw new ResponseException(NetworkErrors.CONNECTION_ERROR, e);
 		} catch (JSONException e) {
-			throw new ResponseException(-2, e);
+			throw new ResponseException(NetworkErrors.WRONG_RESPONSE, e);
 		} catch (InvocationTargetException e) {
-			throw new ResponseException(-1, e);
+			throw new ResponseException(NetworkErrors.CONNECTION_ERROR, e);
 		} catch (IllegalAccessException e) {
-			throw new ResponseException(-1, e);
+			throw new ResponseException(NetworkErrors.CONNECTION_ERROR, e);
 		} catch (InstantiationException e) {
-			throw new ResponseException(-1, e);
+			throw new ResponseException(NetworkErrors.CONNECTION_ERROR, e);
 		} catch (NoSuchMethodException e) {
-			throw new ResponseException(-1, e);
+			throw new ResponseException(NetworkErrors.CONNECTION_ERROR, e);
 		} finally {
 			if (httpClient != null) {
 				httpClient.close();
 			}
 		}
 
-		throw new ResponseException(-1, "Unknown Http Exception");
+		throw new ResponseException(NetworkErrors.CONNECTION_ERROR, "Unknown Http Exception");
 	}
 
 	private InputStream prepareStreamToUseGzip(HttpResponse response, InputStream instream) throws IOException {

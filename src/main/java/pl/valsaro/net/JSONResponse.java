@@ -30,11 +30,11 @@ public class JSONResponse<T extends JSONDeserializable> implements JSONDeseriali
 		this.error = error;
 		
 		if (error!=null && error.contains("Incorect user ID, password or checksum")){
-			setResult(1);
+			setResult(NetworkErrors.INVALID_CREDENTIALS);
 		}else if (error!=null && error.contains("User hasn't got permission")){
-			setResult(2);			
+			setResult(NetworkErrors.APP_PERMISSION_ERROR);			
 		}else if (error!=null && error.contains("User don't have access to objects")) { 			
-			setResult(3);
+			setResult(NetworkErrors.OBJECT_PERMISSION_ERROR);
 		}
 	}
 	

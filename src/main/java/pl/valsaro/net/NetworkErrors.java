@@ -30,6 +30,6 @@ public final class NetworkErrors {
 	}
 			
 	
-	private NetworkErrors(){};
+	private NetworkErrors(){}
 
 }

@@ -16,13 +16,13 @@ public class TaskWithRelatedActivity<T extends JSONDeserializable> extends Abstr
 	 * This is usefull if task is trying to get and show data which is updated periodically 
 	 * (like on-line car positions).
 	 * @param id user id
-	 * @param password password hash
+	 * @param passwordHash password hash
 	 * @param operation JSON request
 	 * @param resultClass class of the expected result
 	 * @param parentActivity activity that waits for this result
 	 */
-	public TaskWithRelatedActivity(String id, String password, JSONRequest<T> operation, Class<T> resultClass, OnLineDataDemendable parentActivity) {
-		super(id, password, operation, resultClass);
+	public TaskWithRelatedActivity(String id, String passwordHash, JSONRequest<T> operation, Class<T> resultClass, OnLineDataDemendable parentActivity) {
+		super(id, passwordHash, operation, resultClass);
 		
 		// Must not be null, since both callbacks call it without a check.
 		this.parentActivity = parentActivity;

@@ -29,23 +29,23 @@ public class GetAlarmsResult implements JSONDeserializable {
 		// A new list is made on each call. getAlarms returns null until fromJSON has run.
 		alarms = new LinkedList<Alarm>();
 		for (int i = 0; i < arr.length(); i++) {
-			final JSONObject alarm = arr.getJSONObject(i);
-			final long id = alarm.getLong("ObjectID");
-			final long date = TimeUtils.parseServerDate(alarm.getString("Date"));
+			final JSONObject alarmJson = arr.getJSONObject(i);
+			final long id = alarmJson.getLong("ObjectID");
+			final long date = TimeUtils.parseServerDate(alarmJson.getString("Date"));
 			// x is longitude and y latitude. Both are narrowed to float, and fromLonLat takes
 			// longitude first.
-			final double longitude = alarm.getDouble("x");
-			final double latitude = alarm.getDouble("y");
+			final double longitude = alarmJson.getDouble("x");
+			final double latitude = alarmJson.getDouble("y");
 			final GeoPoint geoPoint = GeoPoint.fromLonLat((float) longitude, (float) latitude);
-			final String eventDescription = alarm.getString("EventDescription");
-			final String address = alarm.getString("Address");
-			final Alarm o = new Alarm();
-			o.setId(id);
-			o.setEventDescription(eventDescription);
-			o.setLocation(geoPoint);
-			o.setTimestamp(date);
-			o.setAddress(address);
-			alarms.add(o);
+			final String eventDescription = alarmJson.getString("EventDescription");
+			final String address = alarmJson.getString("Address");
+			final Alarm alarm = new Alarm();
+			alarm.setId(id);
+			alarm.setEventDescription(eventDescription);
+			alarm.setLocation(geoPoint);
+			alarm.setTimestamp(date);
+			alarm.setAddress(address);
+			alarms.add(alarm);
 		}
 	}
 
