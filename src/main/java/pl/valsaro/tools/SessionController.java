@@ -81,7 +81,7 @@ public class SessionController {
     public static String getRememberedUserId(Context context) {
     	// A class-wide lock serializes access to the shared preference across all instances.
     	synchronized(SessionController.class) {
-    		final SharedPreferences commonPreferences = context.getSharedPreferences(COMMON_PREFERENCES, 0);
+    		final SharedPreferences commonPreferences = context.getSharedPreferences(COMMON_PREFERENCES, Context.MODE_PRIVATE);
     		return commonPreferences.getString(REMEMBERED_USER_ID_KEY, null);    		
     	}
     	
@@ -89,7 +89,7 @@ public class SessionController {
     
     public static void setRememberedUserId(Context context, String rememberedUserId) {
     	synchronized(SessionController.class) {
-	    	final SharedPreferences commonPreferences = context.getSharedPreferences(COMMON_PREFERENCES, 0);
+	    	final SharedPreferences commonPreferences = context.getSharedPreferences(COMMON_PREFERENCES, Context.MODE_PRIVATE);
 	    	final SharedPreferences.Editor editor = commonPreferences.edit();
 	    	editor.putString(REMEMBERED_USER_ID_KEY, rememberedUserId);
 	    	// commit() writes synchronously, so the change is saved before the method returns.

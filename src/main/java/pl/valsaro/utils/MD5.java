@@ -42,10 +42,7 @@ public final class MD5 {
 			// space padding and replace restore, so a digest starting 0x0f gives "0f...".
 			final BigInteger number = new BigInteger(1, messageDigest);
 
-			number.toString(16);
-			final String result = String.format("%32s", number.toString(16)).replace(' ', '0');
-			
-			return result;
+			return String.format("%32s", number.toString(16)).replace(' ', '0');
 		}
 	}
 

@@ -112,8 +112,8 @@ public final class TimeUtils {
     public static String formatTimePeriod(final long timeMs){
         final long timeSec = timeMs/1000;
         final int  sec = (int) ((timeSec) % 60);
-        final long min = (int) ((timeSec) % (3600)/60);
-        final long h = (int) ((timeSec) % (86400)/(3600));
+        final long min = timeSec % 3600 / 60;
+        final long h = timeSec % 86400 / 3600;
 
         final StringBuilder sb = new StringBuilder();
         if(h > 0) sb.append(h + " h. ");
@@ -144,8 +144,7 @@ public final class TimeUtils {
         final int year = c.get(Calendar.YEAR);
         c.set(year, month, day, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        final long dayStarts = c.getTimeInMillis();
-        return dayStarts;
+        return c.getTimeInMillis();
     }
 
     /**
@@ -230,8 +229,7 @@ public final class TimeUtils {
      * Always uses the fixed HH:mm pattern, whatever the device's 12/24-hour setting.
      */
     public static CharSequence simpleHourFormat(final Context c, final long timestamp){
-        final CharSequence sinceTimeString = hourFormatter.format(new Date(timestamp));
-        return sinceTimeString;
+        return hourFormatter.format(new Date(timestamp));
     }
 
 
@@ -253,8 +251,8 @@ public final class TimeUtils {
 
     public static String getTimeRangeFormat(final Context c, final long from, final long to){
         // Unlike simpleHourFormat, this follows the device's 12/24-hour setting.
-        final CharSequence sinceTimeString = DateFormat.getTimeFormat(c).format(new Date(from)).toString();
-        final CharSequence toTimeString = DateFormat.getTimeFormat(c).format(new Date(to)).toString();
+        final CharSequence sinceTimeString = DateFormat.getTimeFormat(c).format(new Date(from));
+        final CharSequence toTimeString = DateFormat.getTimeFormat(c).format(new Date(to));
 
         final long driveTime = to - from;
 

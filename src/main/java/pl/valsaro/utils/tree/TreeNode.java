@@ -13,8 +13,8 @@ public class TreeNode<T> {
     private final TreeNode<T> parent;
 
 
-    public TreeNode(T id, TreeNode<T> parent) {
-        object = id;
+    public TreeNode(T object, TreeNode<T> parent) {
+        this.object = object;
         this.parent = parent;
     }
 
