@@ -41,9 +41,9 @@ public class SelectVehicleColumnsItem
 		return categoryItem;
 	}
 
-	public void setShownName(String name)
+	public void setShownName(String shownName)
 	{
-		this.shownName = name;
+		this.shownName = shownName;
     }
 
 

@@ -86,18 +86,18 @@ public class TripsListAdapter extends AbstractItemsListAdapted<Trip>
 		Trip last = getItems().get(getItems().size() - 1);
 
 		Typeface tf = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceCommon);
-		Typeface tf2 = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
+		Typeface tfBold = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
 
 		TextView fromToRow = (TextView) row.findViewById(R.id.trips_list_row_from_to);
 		TextView timeRow = (TextView) row.findViewById(R.id.trips_list_row_time);
 		TextView distanceRow = (TextView) row.findViewById(R.id.trips_list_row_distance);
 
-		fromToRow.setTypeface(tf2);
+		fromToRow.setTypeface(tfBold);
 		timeRow.setTypeface(tf);
 		distanceRow.setTypeface(tf);
 
 		// The distance shown is the sum of all trip lengths, so 12.5 km and 3.0 km give 15.5 km.
-		float totalLenght = (float) 0;
+		float totalLenght = 0;
 		long totalStopsTime = 0;
 		long totalDriveTime = 0;
 		for (int i = 0; i < getItems().size(); i++)
@@ -114,8 +114,8 @@ public class TripsListAdapter extends AbstractItemsListAdapted<Trip>
 		}
 
 		fromToRow.setText(getContext().getString(R.string.trips_show_all) + first.getStartAdress() + " - " + last.getEndAdress());
-		timeRow.setText(TimeUtils.getTimeRangeFormat((Context) getContext(), first.getStartTime(), last.getEndTime()));
-		distanceRow.setText(TimeUtils.getDistanceFormat((Context) getContext(), totalLenght));
+		timeRow.setText(TimeUtils.getTimeRangeFormat(getContext(), first.getStartTime(), last.getEndTime()));
+		distanceRow.setText(TimeUtils.getDistanceFormat(getContext(), totalLenght));
 
 		return row;
 
@@ -138,13 +138,13 @@ public class TripsListAdapter extends AbstractItemsListAdapted<Trip>
 		Trip trip = getItems().get(position / 2);
 
 		Typeface tf = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceCommon);
-		Typeface tf2 = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
+		Typeface tfBold = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
 
 		TextView fromToRow = (TextView) row.findViewById(R.id.trips_list_row_from_to);
 		TextView timeRow = (TextView) row.findViewById(R.id.trips_list_row_time);
 		TextView distanceRow = (TextView) row.findViewById(R.id.trips_list_row_distance);
 
-		fromToRow.setTypeface(tf2);
+		fromToRow.setTypeface(tfBold);
 		timeRow.setTypeface(tf);
 		distanceRow.setTypeface(tf);
 
@@ -158,8 +158,8 @@ public class TripsListAdapter extends AbstractItemsListAdapted<Trip>
 			fromToRow.setText(trip.getStartAdress() + " - " + trip.getEndAdress());
 		}
 
-		timeRow.setText(TimeUtils.getTimeRangeFormat((Context) getContext(), trip.getStartTime(), trip.getEndTime()));
-		distanceRow.setText(TimeUtils.getDistanceFormat((Context) getContext(), trip.getLengthKm()));
+		timeRow.setText(TimeUtils.getTimeRangeFormat(getContext(), trip.getStartTime(), trip.getEndTime()));
+		distanceRow.setText(TimeUtils.getDistanceFormat(getContext(), trip.getLengthKm()));
 
 		return row;
 
@@ -183,16 +183,16 @@ public class TripsListAdapter extends AbstractItemsListAdapted<Trip>
 		}
 
 		Typeface tf = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceCommon);
-		Typeface tf2 = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
+		Typeface tfBold = Typeface.createFromAsset(super.getContext().getAssets(), FinderApplication.TypeFaceBold);
 
 		TextView placeRow = (TextView) row.findViewById(R.id.trip_row_stop_place);
 		TextView timeRow = (TextView) row.findViewById(R.id.trip_row_stop_time);
 
-		placeRow.setTypeface(tf2);
+		placeRow.setTypeface(tfBold);
 		timeRow.setTypeface(tf);
 
 		placeRow.setText(this.getContext().getResources().getString(R.string.route_stop) + " : " + prev.getEndAdress());
-		timeRow.setText(TimeUtils.getTimeRangeFormat((Context) getContext(), prev.getEndTime(), next.getStartTime()));
+		timeRow.setText(TimeUtils.getTimeRangeFormat(getContext(), prev.getEndTime(), next.getStartTime()));
 
 		return row;
 	}

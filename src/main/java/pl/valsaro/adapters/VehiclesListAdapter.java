@@ -120,8 +120,8 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 	}
 	
 	public static String getSpeedRow(final Context c, final Vehicle vehicle) {
-		final Float distanceKm = vehicle.getFloat("Speed");
-		return TimeUtils.getSpeedFormat(c, distanceKm);
+		final float speed = vehicle.getFloat("Speed");
+		return TimeUtils.getSpeedFormat(c, speed);
 	}
 	
 	/**
@@ -158,11 +158,11 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 		this.idUrlMapping = idUrlMapping;
 	}
 	
-	private void setItemIcon(final Vehicle item, final VehicleListRow finalResult) {
+	private void setItemIcon(final Vehicle item, final VehicleListRow row) {
 		// Rows are recycled, so the old vehicle's bitmap is cleared first. Otherwise it would stay
 		// visible until the new icon loads or when this vehicle has none.
-		finalResult.setVehicleBitmapIcon(null);
-		finalResult.setTag(item);
+		row.setVehicleBitmapIcon(null);
+		row.setTag(item);
 		if(idUrlMapping != null && idUrlMapping.containsKey(item.getId())) {
 			final String iconUrl = idUrlMapping.get(item.getId());
 			if (!TextUtils.isEmpty(iconUrl)) {
@@ -173,13 +173,13 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 					downloader.getResourceAsync(iconUrl, new AbstractCachedResourceDownloader.ResourceReadyCallback<String, Bitmap>(){
 						@Override
 						public void onResourceReady(String identifier, Bitmap resource) {
-							if (finalResult.getTag() == item) {
-								finalResult.setVehicleBitmapIcon(resource);
+							if (row.getTag() == item) {
+								row.setVehicleBitmapIcon(resource);
 							}
 						}});
 				}
 				else {
-					finalResult.setVehicleBitmapIcon(icon);
+					row.setVehicleBitmapIcon(icon);
 				}
 			}
 		}
@@ -213,7 +213,6 @@ public final class VehiclesListAdapter extends ArrayAdapter<Vehicle> implements 
 					list = new ArrayList<Vehicle>(originalValues);
 				}
 				final ArrayList<Vehicle> nlist = new ArrayList<Vehicle>();
-				final int count = list.size();
 				
 				for (final Vehicle v : list) {
 					// A vehicle is kept when its Name or RegistrationPlate contains the text. For

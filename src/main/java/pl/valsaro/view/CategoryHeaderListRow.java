@@ -18,7 +18,7 @@ import pl.valsaro.proauto.R;
 public class CategoryHeaderListRow extends LinearLayout {
 
     private final TextView header;
-    private final ImageView vehicleIcon;
+    private final ImageView categoryIcon;
 
     public CategoryHeaderListRow(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class CategoryHeaderListRow extends LinearLayout {
         // A new Typeface is loaded from assets for every row created.
         Typeface tf = Typeface.createFromAsset(context.getAssets(),FinderApplication.TypeFaceCommon);
         header.setTypeface(tf);
-        vehicleIcon = (ImageView) findViewById(R.id.category_header_row_icon);
+        categoryIcon = (ImageView) findViewById(R.id.category_header_row_icon);
 
     }
 
@@ -38,7 +38,7 @@ public class CategoryHeaderListRow extends LinearLayout {
     }
 
     public void setIcon(Bitmap bitmap) {
-        vehicleIcon.setImageBitmap(bitmap);
+        categoryIcon.setImageBitmap(bitmap);
     }
 
 }

@@ -36,8 +36,8 @@ public class ObservedListRow extends LinearLayout {
 		vehicleDetails = (TextView) findViewById(R.id.observed_row_details);
         Typeface tf = Typeface.createFromAsset(context.getAssets(),FinderApplication.TypeFaceCommon);
         vehicleDetails.setTypeface(tf);
-        Typeface tf2 = Typeface.createFromAsset(context.getAssets(),FinderApplication.TypeFaceBold);
-        vehicleName.setTypeface(tf2);
+        Typeface tfBold = Typeface.createFromAsset(context.getAssets(),FinderApplication.TypeFaceBold);
+        vehicleName.setTypeface(tfBold);
 		checkbox = (CheckBox) findViewById(R.id.observed_row_checkbox);
 
 	}

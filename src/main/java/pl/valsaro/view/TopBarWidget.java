@@ -39,9 +39,9 @@ public class TopBarWidget extends FrameLayout {
 	    titleText.setTypeface(tf);
 		if (attrs != null) {
 			TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.top_bar);
-			// Index 0 is the first attribute of the top_bar styleable. getString returns null when
-			// the attribute is absent. The TypedArray must be recycled after reading.
-			titleText.setText(styledAttributes.getString(0));
+			// getString returns null when the attribute is absent. The TypedArray must be recycled
+			// after reading.
+			titleText.setText(styledAttributes.getString(R.styleable.top_bar_title));
 			styledAttributes.recycle();
 		}
 

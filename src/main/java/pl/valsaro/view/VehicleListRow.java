@@ -39,7 +39,7 @@ public class VehicleListRow extends LinearLayout {
         vi.inflate(R.layout.vehicle_list_row, this, true);
 
         Typeface tf = Typeface.createFromAsset(context.getAssets(), FinderApplication.TypeFaceCommon);
-        Typeface tf2 = Typeface.createFromAsset(context.getAssets(), FinderApplication.TypeFaceBold);
+        Typeface tfBold = Typeface.createFromAsset(context.getAssets(), FinderApplication.TypeFaceBold);
 
         vehicleName = (TextView) findViewById(R.id.vehicle_row_name);
         vehicleDetails = (TextView) findViewById(R.id.vehicle_row_details);
@@ -48,7 +48,7 @@ public class VehicleListRow extends LinearLayout {
         vehicleSpeed = (TextView) findViewById(R.id.vehicle_row_speed);
 
         vehicleDetails.setTypeface(tf);
-        vehicleName.setTypeface(tf2);
+        vehicleName.setTypeface(tfBold);
         vehicleSpeed.setTypeface(tf);
         vehicleTime.setTypeface(tf);
     }

@@ -101,8 +101,8 @@ public class VehiclesNavigationView extends LinearLayout implements View.OnClick
 	public void showLoadingSpinner(boolean show) {
 		if (show) {
 			loadingSpinner.setProgress(0);
-			// 0 is View.VISIBLE. The progress is reset before the spinner is shown.
-			loadingSpinner.setVisibility(0);
+			// The progress is reset before the spinner is shown.
+			loadingSpinner.setVisibility(View.VISIBLE);
 		}
 		else {
 			loadingSpinner.setVisibility(View.INVISIBLE);
