@@ -93,11 +93,11 @@ public abstract class AbstractFinderMapActivity extends LifecycleActivity implem
 		super.onResume();
 		// Collection restarts on every resume and is stopped in onPause, so it runs only while the
 		// activity is in the foreground.
-		if(locationProvider.isProviderSupported(2))
+		if(locationProvider.isProviderSupported(LocationProvider.BOTH))
 		{
 			locationProvider.forceNextLocationChange();
-			locationProvider.startCollecting(1, 1000L, 20);
-			locationProvider.startCollecting(0, 3000L, 100);
+			locationProvider.startCollecting(LocationProvider.NETWORK, 1000L, 20);
+			locationProvider.startCollecting(LocationProvider.GPS, 3000L, 100);
 			locationProvider.setupTimeout(40000);
 		}
 		
@@ -113,7 +113,7 @@ public abstract class AbstractFinderMapActivity extends LifecycleActivity implem
 	protected GeoPoint alignMapToCurrentLocation() {
 		// With no last location, the map falls back to the Poland box and null is returned, so
 		// callers must handle null.
-		final Location lastKnownLocation = locationProvider.getLastLocation(2);
+		final Location lastKnownLocation = locationProvider.getLastLocation(LocationProvider.BOTH);
 		final GeoPoint geoPoint;
 		if (lastKnownLocation == null) {
 			alignMapToPoland();
@@ -144,7 +144,7 @@ public abstract class AbstractFinderMapActivity extends LifecycleActivity implem
 	@Override
 	protected void onPause() {
 		super.onPause();
-		locationProvider.stopCollecting(2);
+		locationProvider.stopCollecting(LocationProvider.BOTH);
 		if(mapTypeDialog!=null && mapTypeDialog.isShowing()){
 			mapTypeDialog.dismiss();
 		}

@@ -72,20 +72,19 @@ public class FinderMapView extends TiledMapView implements OverlayContainer{
 
 	@Override
 	protected boolean onTouchOnMapEvent(final MotionEvent event) {
-		boolean result = true;
 		for (final AbstractOverlay overlay : overlays) {
-			final MotionEvent temp = MotionEvent.obtain(event);
+			final MotionEvent mapEvent = MotionEvent.obtain(event);
 			// Converts view coordinates into map coordinates centred on the scroll position.
 			// Example: scrollX 1000, width 480, touch x 100 gives 1000 - 240 + 100 = 860.
 			final float x = this.getScrollX() - this.getWidth()/2 + event.getX();
 			final float y = this.getScrollY() - this.getHeight()/2 + event.getY();
-			temp.setLocation(x,y);
+			mapEvent.setLocation(x,y);
 			// The first overlay that consumes the touch in either form stops dispatch, so
 			// earlier-added overlays take priority.
-			final boolean consumed = overlay.onTouchEvent(temp)||overlay.onTouchEvent(x, y, event.getAction());
-			temp.recycle();
+			final boolean consumed = overlay.onTouchEvent(mapEvent)||overlay.onTouchEvent(x, y, event.getAction());
+			mapEvent.recycle();
 			if (consumed) {
-				return result;
+				return true;
 			}
 		}
 		return false;

@@ -53,8 +53,7 @@ public class FinderTileRenderer extends AbstractHttpTileRenderer {
 
 	@Override
 	protected String getTileUrl(final TileSignature tile) {
-		final String tileUrl = TileUrlBuilder.getTileUrl(tile.getX(), tile.getY(), tile.getLevel(), type);
-		return tileUrl;
+		return TileUrlBuilder.getTileUrl(tile.getX(), tile.getY(), tile.getLevel(), type);
 	}
 	
 	@Override

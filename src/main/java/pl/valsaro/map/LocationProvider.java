@@ -17,9 +17,9 @@ import java.util.List;
  * come on the main thread.
  */
 public class LocationProvider {
-	private static final int GPS = 0;
-	private static final int NETWORK = 1;
-	private static final int BOTH = 2;
+	static final int GPS = 0;
+	static final int NETWORK = 1;
+	static final int BOTH = 2;
 	/** A location this much newer replaces the current one whatever its accuracy. */
 	private static final long SIGNIFICANT_TIME_MS = 2 * 60 * 1000L;
 	/** A newer location from the same provider may be this much less accurate, in metres. */
@@ -58,7 +58,7 @@ public class LocationProvider {
 	}
 
 	/**
-	 * For 2, true when the device has at least one of the two providers.
+	 * For BOTH, true when the device has at least one of the two providers.
 	 */
 	public boolean isProviderSupported(int provider) {
 		if (provider == BOTH) {
@@ -99,7 +99,7 @@ public class LocationProvider {
 	}
 
 	/**
-	 * The provider's last known location, or null. For 2 it is the newer of the two.
+	 * The provider's last known location, or null. For BOTH it is the newer of the two.
 	 */
 	public Location getLastLocation(int provider) {
 		if (provider == BOTH) {

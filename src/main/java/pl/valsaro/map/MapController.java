@@ -43,12 +43,12 @@ public class MapController {
         // Coordinates are compared in millionths of a degree, so a single point yields a
         // zero-sized box.
         for (GeographicalLocation point : points) {
-        	int l6longitude = point.getGeoPoint().getLongitude1e6();
-        	int l6latitude = point.getGeoPoint().getLatitude1e6();
-            minLongitude = Math.min(minLongitude, l6longitude);
-            minLatitude = Math.min(minLatitude, l6latitude);
-            maxLongitude = Math.max(maxLongitude, l6longitude);
-            maxLatitude = Math.max(maxLatitude, l6latitude);
+        	int longitude1e6 = point.getGeoPoint().getLongitude1e6();
+        	int latitude1e6 = point.getGeoPoint().getLatitude1e6();
+            minLongitude = Math.min(minLongitude, longitude1e6);
+            minLatitude = Math.min(minLatitude, latitude1e6);
+            maxLongitude = Math.max(maxLongitude, longitude1e6);
+            maxLatitude = Math.max(maxLatitude, latitude1e6);
         }
         
         // Align

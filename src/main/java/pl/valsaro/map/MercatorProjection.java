@@ -16,10 +16,10 @@ public class MercatorProjection implements Projection {
 
 	@Override
 	public GeoPoint fromPixels(int x, int y, float level) {
-		double reciprocal = mapView.getScaleFromLevel(level);
-		double _longitude = this.pixelXToLongitude(x, reciprocal, 256 << mapView.getMaxLevel());
-		double _latitude = this.pixelYToLatitude(y, reciprocal, 256 << mapView.getMaxLevel());
-		return GeoPoint.fromLonLat((float) _longitude, (float) _latitude);
+		double scale = mapView.getScaleFromLevel(level);
+		double longitude = this.pixelXToLongitude(x, scale, 256 << mapView.getMaxLevel());
+		double latitude = this.pixelYToLatitude(y, scale, 256 << mapView.getMaxLevel());
+		return GeoPoint.fromLonLat((float) longitude, (float) latitude);
 	}
 	
 	@Override
@@ -28,11 +28,11 @@ public class MercatorProjection implements Projection {
 			out = new Point();
 		}
 		
-		double reciprocal = mapView.getScaleFromLevel(level);
+		double scale = mapView.getScaleFromLevel(level);
 		// fromPixels multiplies by the scale where this divides, so the two are inverses up to
 		// truncation toward zero.
-		out.x = (int) longitudeToPixelX(in.getLongitude(), reciprocal, 256 << mapView.getMaxLevel());
-		out.y = (int) latitudeToPixelY(in.getLatitude(), reciprocal, 256 << mapView.getMaxLevel());
+		out.x = (int) longitudeToPixelX(in.getLongitude(), scale, 256 << mapView.getMaxLevel());
+		out.y = (int) latitudeToPixelY(in.getLatitude(), scale, 256 << mapView.getMaxLevel());
 
 		return out;
 	}

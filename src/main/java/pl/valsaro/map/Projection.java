@@ -8,10 +8,7 @@ import android.graphics.Point;
  */
 public interface Projection {
 
-	/**
-	 * Despite their names, the first two arguments are pixel x and y.
-	 */
-	public GeoPoint fromPixels(int longitude, int latitude, float zoom);
+	public GeoPoint fromPixels(int x, int y, float zoom);
 	
 	public Point toPixels(GeoPoint geoPoint, Point point, float zoom);
 }

@@ -86,9 +86,9 @@ public class TiledMapView extends TiledView {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		    // Velocity is negated because the map moves against the finger, and it is damped by 3.
 		    // The fling range is unbounded here because scrollTo does the clamping.
-		    int the_x_over = (int) -velocityX/3;
-		    int the_y_over = (int) -velocityY/3;
-			scroller.fling(getScrollX(), getScrollY(), the_x_over, the_y_over, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+		    int flingVelocityX = (int) -velocityX/3;
+		    int flingVelocityY = (int) -velocityY/3;
+			scroller.fling(getScrollX(), getScrollY(), flingVelocityX, flingVelocityY, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
 			postInvalidate();
 			return true;
 		}
@@ -471,12 +471,9 @@ public class TiledMapView extends TiledView {
 			if (y <= hh) {
 				y = hh;
 			}
-			
-			sx = x;
-			sy = y;
 		
 		postInvalidate();
-		super.scrollTo(sx, sy);
+		super.scrollTo(x, y);
 
         // The listener is notified on every call, even when clamping leaves the position
         // unchanged.
@@ -486,11 +483,11 @@ public class TiledMapView extends TiledView {
 	}
 	
 	@Override
-	protected void recomputeVisibleTiles(int sumX, int sumY) {
+	protected void recomputeVisibleTiles(int scrollX, int scrollY) {
 		// The base class expects a top-left corner, while scroll here is the center.
 		int w2 = getWidth() / 2;
 		int h2 = getHeight() / 2;
-		super.recomputeVisibleTiles(sumX - w2, sumY - h2);
+		super.recomputeVisibleTiles(scrollX - w2, scrollY - h2);
 	}
 	
 	@Override
@@ -571,7 +568,7 @@ public class TiledMapView extends TiledView {
 		checkZoomButtons();
 		int nextLevelFloor = (int) Math.floor(level);
 
-		if (mapCenterListener != null && (currentLevelFloor - nextLevelFloor != 0)) {
+		if (mapCenterListener != null && (currentLevelFloor != nextLevelFloor)) {
         	mapCenterListener.onMapCenterChanged(this);
         }
 	}

@@ -32,8 +32,8 @@ public class EclairMotionEvent extends WrapMotionEvent
 	{
 		try
 		{
-			final Method m = getEvent().getClass().getMethod(method, new Class[] {Integer.TYPE});
-			return (Float) m.invoke(getEvent(), new Object[] {Integer.valueOf(pointerIndex)});
+			final Method m = getEvent().getClass().getMethod(method, int.class);
+			return (Float) m.invoke(getEvent(), pointerIndex);
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -65,8 +65,8 @@ public class EclairMotionEvent extends WrapMotionEvent
 	{
 		try
 		{
-			final Method m = getEvent().getClass().getMethod(method, new Class[] {Integer.TYPE});
-			return (Integer) m.invoke(getEvent(), new Object[] {Integer.valueOf(pointerIndex)});
+			final Method m = getEvent().getClass().getMethod(method, int.class);
+			return (Integer) m.invoke(getEvent(), pointerIndex);
 		}
 		catch (NoSuchMethodException e)
 		{
@@ -98,8 +98,8 @@ public class EclairMotionEvent extends WrapMotionEvent
 	{
 		try
 		{
-			final Method m = getEvent().getClass().getMethod(method, new Class[] {});
-			return (Integer) m.invoke(getEvent(), new Object[] {});
+			final Method m = getEvent().getClass().getMethod(method);
+			return (Integer) m.invoke(getEvent());
 		}
 		catch (NoSuchMethodException e)
 		{

@@ -25,13 +25,13 @@ public class MultitapGesture extends AbstractGesture
 			{
 				// The bits above the action code carry the pointer index. Index 0 starts the timer
 				// and index 1 ends it.
-				final int pointerAction = action >> 8;
-				if (pointerAction == 0) 
+				final int pointerIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+				if (pointerIndex == 0) 
 				{
 					Log.v(TAG, "startTapTime " + startTapTime);
 					startTapTime = tapTime;
 				} 
-				else if (pointerAction == 1) 
+				else if (pointerIndex == 1) 
 				{
 					Log.v(TAG, "event.getAction() == MotionEvent.ACTION_UP");
 					// Both events must be less than 1000 ms apart. For example, a start at 5000 ms

@@ -29,7 +29,7 @@ public class Scaler
 	
 	private float finalScale;
 	
-	private float startScaleField;
+	private float startScale;
 	
 	private float currentScale;
 	
@@ -60,7 +60,7 @@ public class Scaler
 	
 	public final float getStartScale()
 	{
-		return startScaleField;
+		return startScale;
 	}
 	
 	public final float getFinalScale()
@@ -72,7 +72,7 @@ public class Scaler
 	{
 		finalScale = newScale;
 		// Keeps the original start scale and start time. Only the end point moves.
-		deltaScale = finalScale - startScaleField;
+		deltaScale = finalScale - startScale;
 		finished = false;
 	}
 	
@@ -96,7 +96,7 @@ public class Scaler
 			// Linear progress before the interpolator. For example, 150 ms of 300 gives 0.5.
 			float fraction = timePassed * durationReciprocal;
 			fraction = interpolator.getInterpolation(fraction);
-			currentScale = startScaleField + fraction * deltaScale;
+			currentScale = startScale + fraction * deltaScale;
 			// Ends early once the interpolated value reaches the target.
 			if (Math.abs(currentScale - finalScale) < 0.000001)
 			{
@@ -116,7 +116,7 @@ public class Scaler
 		finished = false;
 		this.duration = duration;
 		startTime = AnimationUtils.currentAnimationTimeMillis();
-		startScaleField = startScale;
+		this.startScale = startScale;
 		this.finalScale = finalScale;
 		deltaScale = finalScale - startScale;
 		durationReciprocal = 1.0f / duration;
