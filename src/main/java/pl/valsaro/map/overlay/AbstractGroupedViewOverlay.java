@@ -127,7 +127,7 @@ public abstract class AbstractGroupedViewOverlay<V extends View, Item extends Ge
 		{
 			// One view instance is reused for all items, so setupView must fully reset it for each
 			// item.
-			setupView(view, (Item) viewItem.item);
+			setupView(view, viewItem.item);
 			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 			// A view with zero width or height makes createBitmap throw IllegalArgumentException.
@@ -145,21 +145,21 @@ public abstract class AbstractGroupedViewOverlay<V extends View, Item extends Ge
 		canvas.restoreToCount(saveCount);		
 	}
 	
-	private void applyOrgin(final Bitmap view)
+	private void applyOrgin(final Bitmap bitmap)
 	{
 		if (origin == AbstractGroupedOverlay.ItemOrigin.BOTTOM_LEFT)
 		{
-			itemPosition.y -= view.getHeight();
+			itemPosition.y -= bitmap.getHeight();
 		}
 		else if (origin == AbstractGroupedOverlay.ItemOrigin.BOTTOM_CENTER)
 		{
-			itemPosition.y -= view.getHeight();
-			itemPosition.x -= view.getWidth() / 2;
+			itemPosition.y -= bitmap.getHeight();
+			itemPosition.x -= bitmap.getWidth() / 2;
 		}
 		else if (origin == AbstractGroupedOverlay.ItemOrigin.CENTER)
 		{
-			itemPosition.y -= view.getHeight() / 2;
-			itemPosition.x -= view.getWidth() / 2;
+			itemPosition.y -= bitmap.getHeight() / 2;
+			itemPosition.x -= bitmap.getWidth() / 2;
 		}
 	}
 	

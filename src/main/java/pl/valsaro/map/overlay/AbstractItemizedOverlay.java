@@ -120,7 +120,7 @@ public abstract class AbstractItemizedOverlay<Item extends OverlayItem> extends 
 	 * gives the last cached position.
 	 */
 	public Item nextFocus(boolean forwards) {
-		OverlayItem newFocus;
+		Item newFocus;
 		if (items.isEmpty()) {
 			newFocus = null;
 		} else {
@@ -138,7 +138,7 @@ public abstract class AbstractItemizedOverlay<Item extends OverlayItem> extends 
 				listener.onFocusChanged(this, newFocus, focusedItemIdx);
 			}
 		}
-		return (Item) newFocus;
+		return newFocus;
 	}
 
 	public abstract int size();

@@ -27,8 +27,6 @@ public class LogoOverlay extends AbstractOverlay {
 		// Resets to the identity matrix so the logo ignores any map transform. restore brings the
 		// previous matrix back.
 		canvas.setMatrix(matrix);
-		int width = canvas.getWidth();
-		int height = canvas.getHeight();
 		Rect bounds = canvas.getClipBounds();
 		// Centered horizontally in the clip bounds, with a gap of a quarter of the bitmap height
 		// below it. A 40 px logo ends 10 px above the bottom.

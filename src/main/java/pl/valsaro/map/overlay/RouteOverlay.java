@@ -69,11 +69,10 @@ public class RouteOverlay extends AbstractOverlay {
 	public void onDraw(Canvas canvas) {
 		path.reset();
 		// Level floored for comparison with each node's distance factor.
-		int df = (int) Math.floor(getContainer().getLevel());
+		int levelFloor = (int) Math.floor(getContainer().getLevel());
 		final List<Float> flatList = new ArrayList<Float>();
 		boolean firstPoint = true;
 		float lastX = 0, lastY = 0;
-		int lineCount = 0;
 		for (int i = 0; i < size(); i++) {
 			final RouteNode item = routeNodes.get(i);
 			getContainer().getProjection().toPixels(item.getLocation(), itemPosition, getContainer().getLevel());
@@ -83,7 +82,7 @@ public class RouteOverlay extends AbstractOverlay {
 				flatList.add((float) itemPosition.x);
 				flatList.add((float) itemPosition.y);
 				
-			} else if (df > item.getDistanceFactor() - 2 || i == size() -1) {
+			} else if (levelFloor > item.getDistanceFactor() - 2 || i == size() -1) {
 				path.lineTo(itemPosition.x, itemPosition.y);
 				// drawLines takes four floats per segment, so each kept node after the first
 				// repeats the previous end as the next start: x0,y0,x1,y1, x1,y1,x2,y2.
@@ -98,7 +97,6 @@ public class RouteOverlay extends AbstractOverlay {
 
 				lastX = itemPosition.x;
 				lastY = itemPosition.y;
-				lineCount += 1;
 			}
 		}
 		// A single node leaves only two floats, so no line is drawn.
@@ -120,8 +118,7 @@ public class RouteOverlay extends AbstractOverlay {
 	}
 
 	protected int getIndexToDraw(int drawingOrder) {
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class RoutePointsOverlay extends AbstractItemizedOverlay<OverlayItem> {
 	protected void applyOrigin(int index, Drawable drawable, Point itemPosition) {
 		// Only the start point, and the end point when not driving, are anchored bottom-left.
 		// Other points are centered on their position.
-		if (size() > 1 && (index == 0 || isDriving == false && index == size() - 1)) {
+		if (size() > 1 && (index == 0 || !isDriving && index == size() - 1)) {
 			super.applyOrigin(index, drawable, itemPosition);
 		}
 	}

@@ -17,7 +17,7 @@ import pl.valsaro.map.GeoPoint;
 public class ViewOverlay<V extends View> extends AbstractOverlay {
     private final V view;
     private final GeoPoint itemLocation = new GeoPoint();
-    private final Point tmp = new Point();
+    private final Point itemPosition = new Point();
     private static final String TAG = ViewOverlay.class.getSimpleName();
     private boolean visible;
     public Bitmap viewCache;
@@ -69,12 +69,12 @@ public class ViewOverlay<V extends View> extends AbstractOverlay {
                 Canvas c = new Canvas(viewCache);
                 view.draw(c);
             }
-            getContainer().getProjection().toPixels(itemLocation, tmp, getContainer().getLevel());
+            getContainer().getProjection().toPixels(itemLocation, itemPosition, getContainer().getLevel());
             int saveCount = canvas.save();
             // The shift left by half the width centres the bitmap on the point. For example, a
             // point at x=300 with a 100px-wide view draws from x=250.
-            tmp.x = tmp.x - view.getWidth() / 2;
-            canvas.translate(tmp.x, tmp.y);
+            itemPosition.x = itemPosition.x - view.getWidth() / 2;
+            canvas.translate(itemPosition.x, itemPosition.y);
             canvas.drawBitmap(viewCache, 0, 0, null);
             canvas.restoreToCount(saveCount);
         }
@@ -83,19 +83,19 @@ public class ViewOverlay<V extends View> extends AbstractOverlay {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         boolean result;
-        getContainer().getProjection().toPixels(itemLocation, tmp, getContainer().getLevel());
+        getContainer().getProjection().toPixels(itemLocation, itemPosition, getContainer().getLevel());
         // This undoes the onDraw offset to get view-local coordinates. With a touch at x=260, the
         // point at x=300 and width 100: dX = 260 - 300 + 50 = 10.
-        float dX = e.getX() - tmp.x + view.getWidth() / 2.0F;
-        float dY = e.getY() - tmp.y;
+        float dX = e.getX() - itemPosition.x + view.getWidth() / 2.0F;
+        float dY = e.getY() - itemPosition.y;
         Log.v(TAG, "d " + dX + " " + dY);
         // Bounds are exclusive, so a touch exactly on an edge goes to the superclass.
         if (inVisibleRegion(dX, dY)) {
             // The event is copied so the caller's event keeps its original coordinates.
-            MotionEvent tmpLocal = MotionEvent.obtain(e);
-            tmpLocal.setLocation(dX, dY);
-            result = view.onTouchEvent(tmpLocal);
-            tmpLocal.recycle();
+            MotionEvent localEvent = MotionEvent.obtain(e);
+            localEvent.setLocation(dX, dY);
+            result = view.onTouchEvent(localEvent);
+            localEvent.recycle();
             Log.v(TAG, "handled " + result);
             // The cache is dropped so the view is redrawn with whatever state the event left it
             // in.
