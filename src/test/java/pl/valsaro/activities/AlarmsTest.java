@@ -35,7 +35,7 @@ import pl.valsaro.net.api.GetAlarmsResult;
 import pl.valsaro.proauto.R;
 import pl.valsaro.utils.TimeUtils;
 
-/** Issue 9: the Alarms tab, one vehicle's alarms, the new-alarm notice, and the rules under them. */
+/** The Alarms tab, one vehicle's alarms, the new-alarm notice, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

@@ -37,8 +37,8 @@ import pl.valsaro.tools.SessionController;
 import pl.valsaro.utils.MD5;
 
 /**
- * Jobs 1, 2 and 16: the login gate, logging in, the server error screens and logging out, from the
- * launcher on the stub.
+ * The login gate, logging in, the server error screens and logging out, from the launcher on the
+ * stub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -49,7 +49,7 @@ import pl.valsaro.view.gauge.SpeedometerWidget;
 import pl.valsaro.view.gauge.Tachometer;
 import pl.valsaro.view.gauge.TemperatureWidget;
 
-/** Issue 10: the tabs, Settings (columns, drag to reorder), About, the test screens, and their rules. */
+/** The tabs, Settings (columns, drag to reorder), About, the test screens, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsSettingsTest {
 

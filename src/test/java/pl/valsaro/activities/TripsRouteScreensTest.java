@@ -50,8 +50,8 @@ import pl.valsaro.net.api.GetObjectTripsResult;
 import pl.valsaro.proauto.R;
 
 /**
- * Issue 8, jobs 9 and 10 on the stub: a vehicle's trips per day and a route on the map; then the
- * trip rows, the stop between two trips, the trips' server dates and the route texts per mode.
+ * On the stub: a vehicle's trips per day and a route on the map; then the trip rows, the stop
+ * between two trips, the trips' server dates and the route texts per mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripsRouteScreensTest {
@@ -260,7 +260,7 @@ public class TripsRouteScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Fitted to the route: each trip end across the width, below the bar (see the issue notes). */
+	/** Fitted to the route: each trip end across the width, below the bar. */
 	private static void assertFitted(Activity route, List<Trip> trips) {
 		FinderMapView map = (FinderMapView) route.findViewById(R.id.route_map);
 		assertTrue(map.getLevel() > 10);

@@ -46,8 +46,8 @@ import pl.valsaro.proauto.R;
 import pl.valsaro.utils.GroupIconFactory;
 
 /**
- * Issue 8, jobs 7, 8 and 13 on the stub (details, group list, vehicle on map), then empty values
- * and the group marker's mean.
+ * On the stub: the details, the group list and the vehicle on the map, then empty values and the
+ * group marker's mean.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDetailsScreensTest {

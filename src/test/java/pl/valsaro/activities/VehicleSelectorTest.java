@@ -42,7 +42,7 @@ import pl.valsaro.utils.tree.MonitoredObjectTreeBuilder;
 import pl.valsaro.utils.tree.TreeManager;
 
 /**
- * Job 3: choosing the observed vehicles in VehicleSelectorActivity, on the stub.
+ * Choosing the observed vehicles in VehicleSelectorActivity, on the stub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleSelectorTest {
